@@ -1,0 +1,28 @@
+package app.mdm;
+
+import android.window.OnBackInvokedDispatcher;
+
+public abstract class BackCallbacks {
+
+    /**
+     * Registers at default priority.
+     */
+    public static void registerBackCallback(
+
+            OnBackInvokedDispatcher dispatcher,
+
+            BackPressCallback callback
+
+    ) {
+
+        dispatcher.registerOnBackInvokedCallback(
+
+                OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+
+                callback
+
+        );
+
+    }
+
+}

@@ -1,0 +1,62 @@
+package app.mdm;
+
+import android.app.Activity;
+
+import com.zalneza.devicemanager.MainActivity;
+import com.zalneza.devicemanager.ProvisioningActivity;
+
+/**
+ * Work run off the UI thread; taskId 0 is sync, 1 is status refresh, and any other value is
+ * provisioning.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int taskId;
+    public final Activity activity;
+
+    /**
+     * The activity must be a MainActivity for ids 0 and 1 and a ProvisioningActivity otherwise, or
+     * the cast fails.
+     */
+    public BackgroundTask(Activity activity, int taskId) {
+        this.taskId = taskId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int i = taskId;
+        Activity activityContext = activity;
+        switch (i) {
+            case 0: {
+                MainActivity mainActivity = (MainActivity) activityContext;
+                int ignored = MainActivity.CLASS_INIT;
+                boolean syncOnce = new PolicySyncManager(mainActivity).syncOnce();
+                if (!syncOnce) {
+                    // A failed sync schedules a retry before the UI reports the result.
+                    DeviceUtils.scheduleRetry(mainActivity);
+                }
+                mainActivity.runOnUiThread(new UiResultRunnable(mainActivity, syncOnce, 0));
+                return;
+            }
+            case 1: {
+                MainActivity mainActivity2 = (MainActivity) activityContext;
+                int ignored = MainActivity.CLASS_INIT;
+                mainActivity2.refreshStatus();
+                return;
+            }
+            default: {
+                ProvisioningActivity provisioningActivity = (ProvisioningActivity) activityContext;
+                int ignored = ProvisioningActivity.DEFAULT_MODE;
+                boolean provisioned = false;
+                try {
+                    // Any exception counts as failure, so the provisioning activity always gets a
+                    // result and finishes.
+                    provisioned = DeviceUtils.provision(new ActivityCallback(provisioningActivity));
+                } catch (Exception e) {
+                }
+                provisioningActivity.runOnUiThread(new UiResultRunnable(provisioningActivity, provisioned, 1));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.mdm;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class LauncherBase {}

@@ -1,0 +1,6 @@
+package app.mdm;
+
+/**
+ * Empty type with no members.
+ */
+public abstract class LauncherSpec {}
