@@ -42,8 +42,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.emergencyChallenge.setText("");
                 // Resets the emergency tap counter and its window so opening settings never
                 // carries over partial taps.
-                mainActivity.scrollOffset = 0;
-                mainActivity.lastTapTime = 0L;
+                mainActivity.desktopTapCount = 0;
+                mainActivity.lastDesktopTapTime = 0L;
                 mainActivity.refreshStatus();
                 return;
             case 1: {
@@ -56,14 +56,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 // Taps count within an 8000 ms window from the first tap; a gap longer than that
                 // restarts the count.
-                if (mainActivity.lastTapTime == 0 || elapsedRealtime - mainActivity.lastTapTime > 8000L) {
-                    mainActivity.lastTapTime = elapsedRealtime;
-                    mainActivity.scrollOffset = 0;
+                if (mainActivity.lastDesktopTapTime == 0 || elapsedRealtime - mainActivity.lastDesktopTapTime > 8000L) {
+                    mainActivity.lastDesktopTapTime = elapsedRealtime;
+                    mainActivity.desktopTapCount = 0;
                 }
-                mainActivity.scrollOffset++;
+                mainActivity.desktopTapCount++;
                 // Seven taps arm recovery; a toast appears only for the last three remaining (3,
                 // 2, 1).
-                int remainingTaps = 7 - mainActivity.scrollOffset;
+                int remainingTaps = 7 - mainActivity.desktopTapCount;
                 if (remainingTaps > 0) {
                     if (remainingTaps <= 3) {
                         Toast.makeText(mainActivity, mainActivity.getString(
@@ -75,8 +75,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 // Counter is reset before the Device Owner check, so a refused attempt needs seven
                 // fresh taps.
-                mainActivity.scrollOffset = 0;
-                mainActivity.lastTapTime = 0L;
+                mainActivity.desktopTapCount = 0;
+                mainActivity.lastDesktopTapTime = 0L;
                 if (!mainActivity.adminManager.isDeviceOwner()) {
                     Toast.makeText(mainActivity, "Recuperación no disponible: Device Owner inactivo",
                             Toast.LENGTH_LONG).show();
@@ -137,7 +137,7 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 3:
                 // Without a device id there is nothing to sync, so only the status is redrawn.
-                if (mainActivity.deviceIdentity.getDeviceId() == null) {
+                if (mainActivity.deviceIdentity.getMdmDeviceId() == null) {
                     mainActivity.refreshStatus();
                     return;
                 }
@@ -159,14 +159,14 @@ public final class ActionClickListener implements View.OnClickListener {
                     Intent intent = new Intent("android.app.action.SET_NEW_PASSWORD");
                     // Set before starting the activity and reset if the launch throws, so the flag
                     // tracks only a launched screen.
-                    mainActivity.recoveryPending = true;
+                    mainActivity.recoveryArmed = true;
                     mainActivity.startActivity(intent);
                     Toast.makeText(mainActivity, "Crea o confirma tu PIN o patrón en Android",
                             Toast.LENGTH_LONG)
                             .show();
                     return;
                 } catch (Exception e) {
-                    mainActivity.recoveryPending = false;
+                    mainActivity.recoveryArmed = false;
                     Toast.makeText(mainActivity,
                             "Android no pudo abrir la configuración del bloqueo",
                             Toast.LENGTH_LONG).show();

@@ -11,7 +11,7 @@ public abstract class BackCallbacks {
 
             OnBackInvokedDispatcher dispatcher,
 
-            BackPressCallback callback
+            android.window.OnBackInvokedCallback callback
 
     ) {
 

@@ -25,7 +25,7 @@ public final class BackInvokedHandler implements OnBackInvokedCallback {
             mainActivity.hideSettings();
             return;
         }
-        KioskController kioskController = mainActivity.kioskController;
+        LockChecker kioskController = mainActivity.kioskController;
         // A null controller counts as not in kiosk, so back still finishes the activity.
         if (kioskController == null || !kioskController.isKioskActive()) {
             mainActivity.finish();

@@ -33,7 +33,7 @@ public final class BackgroundTask implements Runnable {
                 boolean syncOnce = new PolicySyncManager(mainActivity).syncOnce();
                 if (!syncOnce) {
                     // A failed sync schedules a retry before the UI reports the result.
-                    DeviceUtils.scheduleRetry(mainActivity);
+                    DeviceUtils.scheduleRemoteSyncJob(mainActivity);
                 }
                 mainActivity.runOnUiThread(new UiResultRunnable(mainActivity, syncOnce, 0));
                 return;
@@ -51,7 +51,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // Any exception counts as failure, so the provisioning activity always gets a
                     // result and finishes.
-                    provisioned = DeviceUtils.provision(new ActivityCallback(provisioningActivity));
+                    provisioned = DeviceUtils.activateDeviceOwner(new ActivityCallback(provisioningActivity));
                 } catch (Exception e) {
                 }
                 provisioningActivity.runOnUiThread(new UiResultRunnable(provisioningActivity, provisioned, 1));

@@ -42,26 +42,26 @@ public final class ContextRunnable implements Runnable {
                 MainActivity activity = (MainActivity) context;
                 String token = (String) argument;
                 try {
-                    String deviceKey = activity.deviceIdentity.ensureDeviceKey();
+                    String deviceKey = activity.deviceIdentity.getRandomUid();
                     EnrollmentResult result = activity.fallbackIdentity.enroll(
                             token,
                             activity.enrollmentMethod,
                             deviceKey,
                             activity.identityStore,
                             activity.stationEnrollment.readStationContext());
-                    activity.deviceIdentity.saveCredentials((String) result.deviceId,
-                            (String) result.secret);
+                    activity.deviceIdentity.saveDevice((String) result.context,
+                            (String) result.store);
                     // Station enrollment data is erased only after credentials are saved.
                     activity.stationEnrollment.prefs.edit().clear().commit();
-                    DeviceUtils.scheduleSync(activity);
-                    DeviceUtils.refreshPolicy(activity);
+                    DeviceUtils.scheduleSyncJob(activity);
+                    DeviceUtils.scheduleRemoteSyncJob(activity);
                     activity.runOnUiThread(new ContextRunnable(activity, result, 1));
                 } catch (Exception exception) {
                     PowerManager powerManager = activity.getSystemService(
                             PowerManager.class);
                     boolean networkPowerRestricted = powerManager != null
                             && powerManager.isDeviceIdleMode();
-                    PrefsStore store = activity.stationEnrollment;
+                    KioskStore store = activity.stationEnrollment;
                     String failureCode = null;
                     // In Doze, a DNS failure anywhere in the cause chain is reported as a power
                     // restriction, not a DNS fault.
@@ -146,7 +146,7 @@ public final class ContextRunnable implements Runnable {
                 }
                 activity.enrollmentTokenInput.setText("");
                 Toast.makeText(activity,
-                        "Dispositivo enrolado en sucursal " + result.stationName,
+                        "Dispositivo enrolado en sucursal " + result.admin,
                         Toast.LENGTH_LONG).show();
                 activity.refreshStatus();
                 return;
@@ -176,7 +176,7 @@ public final class ContextRunnable implements Runnable {
                 service.jobFinished(params, !success);
                 // Only job 4100 schedules the next sync, and only after a success.
                 if (success && params.getJobId() == 4100) {
-                    DeviceUtils.scheduleSync(service);
+                    DeviceUtils.scheduleSyncJob(service);
                 }
             }
         }

@@ -189,7 +189,7 @@ public final class DevicePolicyController {
 
         if (
                 !DeviceUtils.toHex(digest.digest())
-                        .equals(descriptor.sha256Hex)
+                        .equals(descriptor.sha256)
         ) {
 
             throw new SecurityException(
@@ -269,7 +269,7 @@ public final class DevicePolicyController {
 
         if (
                 !signerHash.equals(
-                        descriptor.signerSha256Hex
+                        descriptor.signingCertSha256
                 )
         ) {
 

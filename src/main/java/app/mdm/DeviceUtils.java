@@ -89,20 +89,20 @@ public abstract class DeviceUtils {
             NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException,
             InvalidKeySpecException, JSONException {
         EnrollmentResult dpc = callback.result;
-        PrefsStore store = callback.store;
+        KioskStore store = callback.store;
 
         if (!dpc.isDeviceOwner()) {
             return false;
         }
         if (!callback.hasActiveDevice()) {
-            if (store.enrollmentToken() == null) return false;
-            PrefsStore prefs = callback.prefs;
-            String token = store.enrollmentToken();
+            if (store.getEnrollmentToken() == null) return false;
+            KioskStore prefs = callback.prefs;
+            String token = store.getEnrollmentToken();
             if (token == null) {
                 throw new SecurityException("Token de enrolamiento no disponible");
             }
             // The backend must confirm an active device with a valid UUID before policies are applied.
-            EnrollmentResult enrollment = callback.backend.enroll(token, "QR", prefs.deviceInfo(), callback.clientInfo, null);
+            EnrollmentResult enrollment = callback.backend.enroll(token, "QR", prefs.getRandomUid(), callback.clientInfo, null);
             String status = (String) enrollment.store;
             String deviceId = (String) enrollment.context;
             boolean validDeviceId;
@@ -142,7 +142,7 @@ public abstract class DeviceUtils {
         if (dpc.isDeviceOwner() && callback.hasActiveDevice()
                 && dpc.isDeviceOwner() && policy.getScreenCaptureDisabled(admin)) {
             // commit() writes synchronously, so the preferences are empty before true is returned.
-            store.preferences.edit().clear().commit();
+            store.prefs.edit().clear().commit();
             return true;
         }
         return false;
@@ -195,7 +195,7 @@ public abstract class DeviceUtils {
             String downloadToken,
             String deviceId,
             String keyId,
-            ApiClient client,
+            MdmClient client,
             ApkDescriptor descriptor,
             String prefsName
     ) throws IOException, KeyStoreException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, UnrecoverableKeyException, CertificateException {
@@ -282,7 +282,7 @@ public abstract class DeviceUtils {
      * and body hash. The device id is not part of the signed text.
      */
     public static LinkedHashMap<String, String> buildSignedHeaders(
-            String method, String path, byte[] body, String deviceId, String keyId, ApiClient client
+            String method, String path, byte[] body, String deviceId, String keyId, MdmClient client
     ) throws IOException, KeyStoreException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, UnrecoverableKeyException, CertificateException {
         String requestId = UUID.randomUUID().toString();
         long timestamp = System.currentTimeMillis() / 1000L;
@@ -326,7 +326,7 @@ public abstract class DeviceUtils {
         // The key is read without a password and must be an EC private key for SHA256withECDSA.
         signer.initSign((PrivateKey) keyStore.getKey(keyId, null));
         signer.update(signingInput);
-        headers.put("X-Device-Signature", ApiClient.encode(signer.sign()));
+        headers.put("X-Device-Signature", MdmClient.encode(signer.sign()));
         return headers;
     }
 

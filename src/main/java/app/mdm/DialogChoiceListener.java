@@ -36,10 +36,10 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             }
             default:
                 DevicePolicyController devicePolicyController = mainActivity.layoutStore;
-                String layoutItemId = launcherItem.id;
+                String layoutItemId = launcherItem.itemId;
                 // Works on a copy so the stored layout is replaced in one assignment, not changed
                 // in place.
-                List<LauncherItem> layout = (List<LauncherItem>) devicePolicyController.delegate;
+                List<LauncherItem> layout = (List<LauncherItem>) devicePolicyController.secondary;
                 Set set = ProtectedApps.protectedPackages;
                 ArrayList<LauncherItem> arrayList = new ArrayList<>(layout);
                 // A missing id (negative index) or a non-folder leaves the layout unchanged, yet
@@ -57,7 +57,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                         insertAt++;
                     }
                 }
-                devicePolicyController.delegate = arrayList;
+                devicePolicyController.secondary = arrayList;
                 devicePolicyController.saveLayout();
                 mainActivity.refreshStatus();
                 return;

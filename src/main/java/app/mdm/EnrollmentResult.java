@@ -56,7 +56,7 @@ public final class EnrollmentResult {
     /**
      * List.copyOf gives an unmodifiable copy and throws on null elements.
      */
-    public EnrollmentResult(Instant issuedAt, ApiClient client, ArrayList<?> items) {
+    public EnrollmentResult(Instant issuedAt, MdmClient client, ArrayList<?> items) {
         this.context = issuedAt;
         this.store = client;
         this.admin = List.copyOf(items);
@@ -81,7 +81,7 @@ public final class EnrollmentResult {
             for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
                 actualKeys.add(keys.next());
             }
-            if (!actualKeys.equals(FieldSets.downloadKeys())) {
+            if (!actualKeys.equals(PolicyConfig.setOf("download_url", "download_token", "manifest"))) {
                 throw new IllegalArgumentException("REMOTE_INSTALL_PAYLOAD_INVALID");
             }
             String downloadUrl = payload.getString("download_url");

@@ -55,14 +55,14 @@ public final class FolderClickListener implements View.OnClickListener {
 
             for (int index = 0; index < size; index++) {
 
-                labels[index] = MainActivity.appLabel(pm, (String) packages.get(index));
+                labels[index] = MainActivity.getAppLabel(pm, (String) packages.get(index));
 
             }
 
             new AlertDialog.Builder(activity)
                     .setTitle(item.label)
-                    .setItems(labels, new FolderDialogListener(activity, item, 0))
-                    .setNeutralButton(R.string.folder_dissolve, new FolderDialogListener(activity, item, 1))
+                    .setItems(labels, new DialogChoiceListener(activity, item, 0))
+                    .setNeutralButton(R.string.folder_dissolve, new DialogChoiceListener(activity, item, 1))
                     .setPositiveButton(R.string.folder_close, null)
                     .show();
 

@@ -1,6 +1,5 @@
 package app.mdm;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -13,9 +12,9 @@ public final class LauncherItem {
 
     public final String label;
 
-    public final List packages;
+    public final List<String> packages;
 
-    public LauncherItem(String itemId, String label, List packages) {
+    public LauncherItem(String itemId, String label, List<String> packages) {
 
         this.itemId = itemId;
 
@@ -39,7 +38,7 @@ public final class LauncherItem {
 
             String requestedLabel,
 
-            ArrayList packages
+            List<String> packages
 
     ) {
 

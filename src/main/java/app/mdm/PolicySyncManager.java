@@ -51,15 +51,15 @@ public final class PolicySyncManager {
         final DevicePolicyController store = envelopeStore;
         final LockChecker controller = kioskController;
         final Context context = appContext;
-        final MdmClient profile = (MdmClient) response.extra;
-        final Instant syncedAt = (Instant) response.value;
+        final MdmClient profile = (MdmClient) response.store;
+        final Instant syncedAt = (Instant) response.context;
         if (profile == null) return;
         final String envelope = (String) profile.baseUrl;
         final long epochSecond = syncedAt.getEpochSecond();
-        final SharedPreferences prefs = (SharedPreferences) store.first;
-        final String trustedKeyId = store.readString("trusted_key_id");
-        final String trustedSpki = store.readString("trusted_public_spki");
-        final SignedEnvelope candidate = EnvelopeVerifier.verify(envelope, trustedKeyId, trustedSpki, epochSecond);
+        final SharedPreferences prefs = (SharedPreferences) store.primary;
+        final String trustedKeyId = store.readRequiredSetting("trusted_key_id");
+        final String trustedSpki = store.readRequiredSetting("trusted_public_spki");
+        final SignedEnvelope candidate = PolicyVerifier.verifyPolicy(envelope, trustedKeyId, trustedSpki, epochSecond);
         final SignedEnvelope current = store.loadActiveEnvelope(epochSecond);
         // 1 = install, 2 = already installed, 3..6 = rejected
         final int outcome;
@@ -102,7 +102,7 @@ public final class PolicySyncManager {
                 throw new IllegalStateException("No se pudo guardar la pol\u00edtica");
             applied = new ApplyResult(candidate, outcome);
         }
-        final NfcPolicy policy = applied.envelope.policy;
+        final PolicyConfig policy = applied.envelope.policy;
         // Rollback happens only for a fresh install. An idempotent apply has no earlier envelope
         // to restore.
         final boolean enterAfterApply = applied.outcome == 1;
@@ -166,8 +166,8 @@ public final class PolicySyncManager {
                             outcome = new DevicePolicyController("succeeded", "{\"code\":\"DEVICE_LOCKED\"}");
                             break;
                         case "RECOVER_SCREEN_LOCK": {
-                            final String pin = CommandSupport.parseTemporaryPin(payload);
-                            final DevicePolicyManager dpm = screenLock.devicePolicyManager;
+                            final String pin = DeviceUtils.parseRecoveryPin(payload);
+                            final DevicePolicyManager dpm = screenLock.policyManager;
                             if (!dpm.isDeviceOwnerApp(screenLock.context.getPackageName()) || !dpm.isResetPasswordTokenActive(screenLock.adminComponent)) {
                                 outcome = new DevicePolicyController("rejected", "{\"code\":\"RECOVERY_TOKEN_INACTIVE\"}");
                                 break;
@@ -196,7 +196,7 @@ public final class PolicySyncManager {
                         }
                         case "OPEN_DEBUG_SESSION": {
                             final int duration = DebugSessionRequest.parse(payload).duration;
-                            final long expiresAt = executor.debugSessions.open(duration, appliedAt);
+                            final long expiresAt = executor.debugSessions.openDebuggingWindow(duration, appliedAt);
                             executor.startKioskAction("OPEN_DEBUG_SETTINGS");
                             outcome = new DevicePolicyController("succeeded",
                                     "{\"code\":\"DEBUG_SESSION_OPENED\",\"expires_at_epoch_ms\":" + expiresAt + "}");
@@ -205,7 +205,7 @@ public final class PolicySyncManager {
                         case "ENTER_KIOSK": {
                             final SignedEnvelope active = executor.envelopeStore.loadActiveEnvelope(appliedAt.getEpochSecond());
                             if (active != null && active.status != 3) {
-                                final NfcPolicy policy = active.policy;
+                                final PolicyConfig policy = active.policy;
                                 if (policy.enabled) {
                                     executor.kioskController.apply(policy);
                                     executor.startKioskAction("ENTER");
@@ -221,8 +221,8 @@ public final class PolicySyncManager {
                             outcome = new DevicePolicyController("succeeded", "{\"code\":\"KIOSK_EXIT_REQUESTED\"}");
                             break;
                         case "INSTALL_APP": {
-                            final EnrollmentResult install = EnrollmentResult.parse(payload);
-                            final String packageName = ((ApkRelease) install.payload).packageName;
+                            final EnrollmentResult install = EnrollmentResult.parseRemoteInstallRequest(payload);
+                            final String packageName = ((ApkDescriptor) install.admin).packageName;
                             long installedVersion = 0L;
                             try {
                                 final PackageInfo packageInfo = executorContext.getPackageManager().getPackageInfo(packageName, 0);
@@ -231,18 +231,18 @@ public final class PolicySyncManager {
                                 // 0.
                                 installedVersion = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                             } catch (PackageManager.NameNotFoundException ignored) {}
-                            final ApkRelease release = (ApkRelease) install.payload;
+                            final ApkDescriptor release = (ApkDescriptor) install.admin;
                             final String executorDeviceId = executor.deviceId();
                             final int sdk = Build.VERSION.SDK_INT;
-                            if (!CommandSupport.isReleaseEligible(release, executorDeviceId, installedVersion, sdk, List.of(Build.SUPPORTED_ABIS))) {
+                            if (!DeviceUtils.isInRollout(release, executorDeviceId, installedVersion, sdk, List.of(Build.SUPPORTED_ABIS))) {
                                 outcome = new DevicePolicyController("rejected", "{\"code\":\"APK_RELEASE_NOT_ELIGIBLE\"}");
                                 break;
                             }
-                            final int sessionId = CommandSupport.createInstallSession(executor.context, (String) install.value, (String) install.extra, executor.deviceId(),
+                            final int sessionId = DeviceUtils.downloadApk(executor.context, (String) install.context, (String) install.store, executor.deviceId(),
                                     executorContext.getApplicationContext()
                                             .getSharedPreferences("capresso_device_registration", 0)
                                             .getString("active_key_id", "capresso_device_identity_v1"),
-                                    new MdmClient(executorContext), (ApkRelease) install.payload, command.commandId);
+                                    new MdmClient(executorContext), (ApkDescriptor) install.admin, command.commandId);
                             // "accepted" rather than "succeeded", because creating the session
                             // does not finish the install.
                             outcome = new DevicePolicyController("accepted",
@@ -262,7 +262,7 @@ public final class PolicySyncManager {
             synchronized (KioskStore.LOCK) {
                 record = commandStore.findCommand(command.commandId);
                 if (record == null) {
-                    commandStore.recordResult(command.commandId, 1, (String) outcome.first, (String) outcome.second, appliedAt.getEpochSecond());
+                    commandStore.recordResult(command.commandId, 1, (String) outcome.primary, (String) outcome.secondary, appliedAt.getEpochSecond());
                     record = commandStore.findCommand(command.commandId);
                 }
             }
@@ -309,9 +309,9 @@ public final class PolicySyncManager {
         final KioskStore syncStatusStore = this.syncStatusStore;
         final Context context = appContext;
         final EnrollmentResult enrollment = new EnrollmentResult(context, 0);
-        enrollment.ensureEnrolled();
+        enrollment.enforceDebuggingWindowExpiry();
         final KioskStore identityStore = this.identityStore;
-        final String deviceId = identityStore.deviceId();
+        final String deviceId = identityStore.getMdmDeviceId();
         final SharedPreferences prefs = identityStore.prefs;
         final String keyId = prefs.getString("active_key_id", "capresso_device_identity_v1");
         // Returns true without syncing when there is no identity yet.
@@ -329,19 +329,19 @@ public final class PolicySyncManager {
             // The device id is lower-cased in every request of this sync.
             final EnrollmentResult response = resultApiClient.syncWithServer(deviceId.toLowerCase(), keyId, apiClient, currentVersion);
             applyEnvelope(response);
-            final MdmClient profile = (MdmClient) response.extra;
+            final MdmClient profile = (MdmClient) response.store;
             if (profile != null) try {
-                final Instant now = (Instant) response.value;
+                final Instant now = (Instant) response.context;
                 final SignedEnvelope active = envelopeStore.loadActiveEnvelope(now.getEpochSecond());
-                if (active != null && active.policy.debug) new LockChecker(context, 1).check();
+                if (active != null && active.policy.debug) new LockChecker(context, 1).prepareRecovery();
             } catch (Exception ignored) {}
-            final List<ServerCommand> commands = (List<ServerCommand>) response.payload;
+            final List<ServerCommand> commands = (List<ServerCommand>) response.admin;
             // Commands run in server order. An exception from any command, including from its
             // result upload, stops the remaining commands and marks the sync failed.
             for (ServerCommand command : commands)
-                executeCommand(deviceId.toLowerCase(), keyId, command, (Instant) response.value);
+                executeCommand(deviceId.toLowerCase(), keyId, command, (Instant) response.context);
             uploadRecoveryAudit(deviceId.toLowerCase(), keyId);
-            final boolean stillEnrolled = identityStore.deviceId() != null;
+            final boolean stillEnrolled = identityStore.getMdmDeviceId() != null;
             if (!stillEnrolled || !prefs.edit().putString("device_status", "activo").commit())
                 throw new IllegalStateException("No se pudo actualizar el estado MDM local");
             final long now = System.currentTimeMillis();

@@ -177,7 +177,7 @@ public final class PolicyVerifier {
         // The account is trimmed and lowercased before hashing, so the issuer's hash must be
         // computed over the normalized value.
         managedOutlookAccount = outlook.getString("allowed_account_upn").trim().toLowerCase();
-        if (!PolicyConfig.accountUpnPattern.matcher(managedOutlookAccount).matches()
+        if (!PolicyConfig.capressoEmailPattern.matcher(managedOutlookAccount).matches()
             || !packages.contains("com.microsoft.office.outlook")) {
           throw new IllegalArgumentException("Configuración administrada de Outlook inválida");
         }
@@ -315,8 +315,8 @@ public final class PolicyVerifier {
           keyId,
           policy,
           state);
-    } catch (GeneralSecurityException exception) {
-      // Crypto failures leave unchanged but undeclared.
+    } catch (GeneralSecurityException | org.json.JSONException exception) {
+      // Crypto and JSON failures leave unchanged but undeclared.
       throw rethrowUnchecked(exception);
     }
   }

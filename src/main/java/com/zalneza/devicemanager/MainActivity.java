@@ -15,7 +15,7 @@ import app.mdm.ActionClickListener;
 import app.mdm.AppDragListener;
 import app.mdm.BackCallbacks;
 import app.mdm.BackInvokedHandler;
-import app.mdm.BackgroundTask2;
+import app.mdm.ContextRunnable;
 import app.mdm.DeviceKeyInfo;
 import app.mdm.DevicePolicyController;
 import app.mdm.DeviceUtils;
@@ -79,6 +79,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
+    /**
+     * Assigned only in the static block, always 0. Listeners and tasks read it before they use the
+     * activity.
+     */
+    public static final int CLASS_INIT;
+
+    static {
+        CLASS_INIT = 0;
+    }
+
     /**
      * An enrollment token is the literal prefix ce1_ followed by exactly 43 letters, digits,
      * underscores or hyphens, so a valid token is always 47 characters long. startEnrollment trims
@@ -350,14 +360,14 @@ public final class MainActivity extends Activity {
         if (recoveryArmed) {
             recoveryArmed = false;
             try {
-                recoveryManager.activateRecovery();
+                recoveryManager.prepareRecovery();
                 // setRequiredPasswordComplexity needs API 31, so older versions skip it and only
                 // activateRecovery runs.
                 if (Build.VERSION.SDK_INT >= 31) {
                     recoveryManager.policyManager
                             .setRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_LOW);
                 }
-                Toast.makeText(this, recoveryManager.getRecoveryStatus().ready
+                Toast.makeText(this, recoveryManager.getRecoveryStatus().value
                         ? "Recuperación administrativa de bloqueo lista"
                         : "Confirma o crea tu PIN para activar la recuperación administrativa", Toast.LENGTH_LONG).show();
             } catch (Exception ignored) {
@@ -439,7 +449,7 @@ public final class MainActivity extends Activity {
         stationEnrollment.prefs.edit().remove("last_failure_code").commit();
         enrollButton.setEnabled(false);
         enrollmentTokenInput.setEnabled(false);
-        BackgroundTask2 task = new BackgroundTask2(this, token, 0);
+        ContextRunnable task = new ContextRunnable(this, token, 0);
         backgroundExecutor.execute(task);
     }
 
@@ -567,13 +577,13 @@ public final class MainActivity extends Activity {
         // secure-policy line asks again. That line counts the policy as applied only for a device
         // owner with screen capture disabled.
         builder.append("Administrador activo: ")
-                .append(((DevicePolicyManager) adminManager.policyManager)
-                        .isAdminActive((ComponentName) adminManager.adminComponent) ? "sí" : "no")
+                .append(((DevicePolicyManager) adminManager.store)
+                        .isAdminActive((ComponentName) adminManager.admin) ? "sí" : "no")
                 .append("\nDevice Owner: ").append(owner ? "sí" : "no")
                 .append("\nPolítica segura: ")
                 .append(adminManager.isDeviceOwner()
-                        && ((DevicePolicyManager) adminManager.policyManager)
-                                .getScreenCaptureDisabled((ComponentName) adminManager.adminComponent)
+                        && ((DevicePolicyManager) adminManager.store)
+                                .getScreenCaptureDisabled((ComponentName) adminManager.admin)
                         ? "aplicada" : "no aplicada")
                 .append("\nKiosco preparado: ").append(kioskController.isKioskReady() ? "sí" : "no")
                 .append("\nKiosco activo: ").append(kioskController.isKioskActive() ? "sí" : "no");
@@ -584,14 +594,14 @@ public final class MainActivity extends Activity {
             // active, 2 as a grace period, and any other value as expired. An exception while
             // reading the cache is reported as an invalid cache and leaves launcherPolicy null, so
             // the launcher then shows no apps.
-            launcherPolicy = policyStore.getActivePolicy(System.currentTimeMillis() / 1000L);
+            launcherPolicy = policyStore.loadActiveEnvelope(System.currentTimeMillis() / 1000L);
             if (launcherPolicy == null) {
                 builder.append("\nPolítica firmada: no instalada");
             } else {
-                builder.append("\nPolítica firmada: v").append(launcherPolicy.policyVersion).append(' ')
+                builder.append("\nPolítica firmada: v").append(launcherPolicy.version).append(' ')
                         .append(launcherPolicy.status == 1 ? "activa"
                                 : launcherPolicy.status == 2 ? "en gracia" : "expirada")
-                        .append("\nCumplimiento política firmada: ").append(kioskController.isCompliant(launcherPolicy.config) ? "sí" : "no");
+                        .append("\nCumplimiento política firmada: ").append(kioskController.isCompliant(launcherPolicy.policy) ? "sí" : "no");
             }
         } catch (Exception exception) {
             builder.append("\nPolítica firmada: caché inválida");
@@ -601,7 +611,7 @@ public final class MainActivity extends Activity {
         managedAppsContainer.removeAllViews();
         quickAccessDock.removeAllViews();
         if (launcherPolicy == null || launcherPolicy.status == 3
-                || !launcherPolicy.config.enabled) {
+                || !launcherPolicy.policy.enabled) {
             // Without an active, enabled policy the launcher shows no apps.
             managedAppsSection.setVisibility(View.GONE);
             quickAccessDock.setVisibility(View.GONE);
@@ -610,7 +620,7 @@ public final class MainActivity extends Activity {
         } else {
 
         PackageManager packageManager = getPackageManager();
-        String[] policyPackages = launcherPolicy.config.allowedPackages;
+        String[] policyPackages = launcherPolicy.policy.allowedPackages;
         Set<String> availablePackages = new HashSet<>();
         // Only policy packages that have a launch intent are collected here. Apps that are not
         // installed, or have no launcher activity, never become tiles.
@@ -642,7 +652,7 @@ public final class MainActivity extends Activity {
 
         // Stored layout: any malformed entry discards the whole layout.
         List<LauncherItem> layoutItems = Collections.emptyList();
-        String storedLayout = layoutStore.prefs.getString("layout_v1", null);
+        String storedLayout = ((SharedPreferences) layoutStore.primary).getString("layout_v1", null);
         // parseLayout is a labelled block. Every break jumps past it and leaves layoutItems empty,
         // which is the same result as a JSON error caught below.
         parseLayout:
@@ -683,8 +693,8 @@ public final class MainActivity extends Activity {
                     // are dropped. Two or more packages make a folder with the stored id and
                     // label, which the merge below checks again.
                     parsedItems.add(itemPackages.size() == 1
-                            ? LauncherItem.forApp(itemPackages.get(0))
-                            : LauncherItem.forFolder(itemId, itemLabel, itemPackages));
+                            ? LauncherItem.ofApp(itemPackages.get(0))
+                            : LauncherItem.ofFolder(itemId, itemLabel, itemPackages));
                 }
                 layoutItems = parsedItems;
             } catch (Exception ignored) {
@@ -711,9 +721,9 @@ public final class MainActivity extends Activity {
             if (!keptPackages.isEmpty()) {
                 LauncherItem mergedItem;
                 if (keptPackages.size() == 1) {
-                    mergedItem = LauncherItem.forApp(keptPackages.get(0));
+                    mergedItem = LauncherItem.ofApp(keptPackages.get(0));
                 } else {
-                    String folderId = layoutItem.id;
+                    String folderId = layoutItem.itemId;
                     // A stored folder id is reused only if it has the expected shape and no
                     // earlier item has taken it. Otherwise a new random id is made, which matches
                     // FOLDER_ID_PATTERN because a UUID string is 36 lowercase hex digits and
@@ -727,11 +737,11 @@ public final class MainActivity extends Activity {
                     if (!FOLDER_LABEL_PATTERN.matcher(folderLabel).matches()) {
                         folderLabel = "Carpeta";
                     }
-                    mergedItem = LauncherItem.forFolder(folderId, folderLabel, keptPackages);
+                    mergedItem = LauncherItem.ofFolder(folderId, folderLabel, keptPackages);
                 }
                 // Items whose id is already used are skipped, so the final list never holds two
                 // items with the same id.
-                if (usedIds.add(mergedItem.id)) {
+                if (usedIds.add(mergedItem.itemId)) {
                     reconciledItems.add(mergedItem);
                 }
             }
@@ -739,17 +749,17 @@ public final class MainActivity extends Activity {
         // Allowed apps that no stored item placed are appended in policy order, so a newly allowed
         // app appears at the end of the grid.
         for (String remainingPackage : remainingPackages) {
-            LauncherItem appItem = LauncherItem.forApp(remainingPackage);
-            if (usedIds.add(appItem.id)) {
+            LauncherItem appItem = LauncherItem.ofApp(remainingPackage);
+            if (usedIds.add(appItem.itemId)) {
                 reconciledItems.add(appItem);
             }
         }
         // The reconciled list is set on layoutStore before saveLayout runs, and the tiles below
         // are drawn from that same field. The grid therefore shows exactly the list handed over
         // for saving.
-        layoutStore.launcherItems = reconciledItems;
+        layoutStore.secondary = reconciledItems;
         layoutStore.saveLayout();
-        for (LauncherItem launcherItem : layoutStore.launcherItems) {
+        for (LauncherItem launcherItem : (List<LauncherItem>) layoutStore.secondary) {
             LinearLayout appTile = new LinearLayout(this);
             appTile.setOrientation(LinearLayout.VERTICAL);
             appTile.setGravity(Gravity.CENTER);
@@ -891,7 +901,7 @@ public final class MainActivity extends Activity {
         quickAccessDock.setVisibility(hasApps ? View.VISIBLE : View.GONE);
         launcherEmptyState.setVisibility(hasApps ? View.GONE : View.VISIBLE);
         launcherStatus.setText(hasApps
-                ? getString(R.string.launcher_status_ready, launcherPolicy.policyVersion)
+                ? getString(R.string.launcher_status_ready, launcherPolicy.version)
                 : getString(R.string.launcher_status_unavailable));
         }
         if (!remoteNotice.isEmpty()) {
@@ -935,7 +945,7 @@ public final class MainActivity extends Activity {
         } else {
             byte[] resetToken = null;
             try {
-                resetToken = recoveryManager.getResetToken();
+                resetToken = recoveryManager.loadResetToken();
             } catch (Exception ignored) {
                 // Treated as a token that is not prepared yet.
             }
@@ -1029,9 +1039,9 @@ public final class MainActivity extends Activity {
      */
     public final void launchManagedApp(String packageName) {
         try {
-            SignedEnvelope activePolicy = policyStore.getActivePolicy(System.currentTimeMillis() / 1000L);
+            SignedEnvelope activePolicy = policyStore.loadActiveEnvelope(System.currentTimeMillis() / 1000L);
             if (activePolicy != null) {
-                PolicyConfig policyConfig = activePolicy.config;
+                PolicyConfig policyConfig = activePolicy.policy;
                 if (activePolicy.status != 3 && policyConfig.enabled) {
                     String ownPackage = getPackageName();
                     String[] allowedPackages = policyConfig.allowedPackages;

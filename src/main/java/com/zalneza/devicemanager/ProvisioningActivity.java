@@ -1,0 +1,36 @@
+package com.zalneza.devicemanager;
+
+import app.mdm.BackgroundTask;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Answers the setup wizard's policy-compliance step of QR provisioning: activates device owner
+ * off the main thread, then sets the result and finishes.
+ */
+public final class ProvisioningActivity extends Activity {
+    /**
+     * Assigned only in the static block, always 0.
+     */
+    public static final int DEFAULT_MODE;
+
+    static {
+        DEFAULT_MODE = 0;
+    }
+
+    public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
+
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        backgroundExecutor.execute(new BackgroundTask(this, 2));
+    }
+
+    @Override public final void onDestroy() {
+        backgroundExecutor.shutdown();
+        super.onDestroy();
+    }
+}
