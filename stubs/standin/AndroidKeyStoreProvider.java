@@ -127,7 +127,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         AlgorithmParameterSpec curve = spec.getAlgorithmParameterSpec() instanceof ECGenParameterSpec
             ? spec.getAlgorithmParameterSpec()
             : new ECGenParameterSpec("secp256r1");
-        KeyPairGenerator jdk = KeyPairGenerator.getInstance("EC", "SunEC");
+        KeyPairGenerator jdk = KeyPairGenerator.getInstance("EC");
         jdk.initialize(curve);
         KeyPair pair = jdk.generateKeyPair();
         KEYS.put(spec.getKeystoreAlias(), new Entry(pair, selfSigned(pair, spec)));
@@ -266,7 +266,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
   static final class Factory extends KeyFactorySpi {
     private static KeyFactory jdk() throws GeneralSecurityException {
-      return KeyFactory.getInstance("EC", "SunEC");
+      return KeyFactory.getInstance("EC");
     }
 
     @Override

@@ -144,7 +144,7 @@ public final class MdmServerStandIn {
   }
 
   public MdmServerStandIn() throws Exception {
-    KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "SunEC");
+    KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
     ec.initialize(new ECGenParameterSpec("secp256r1"));
     policyKeys = ec.generateKeyPair();
     KeyPair tlsKeys = ec.generateKeyPair();
@@ -371,7 +371,7 @@ public final class MdmServerStandIn {
       PublicKey deviceKey;
       boolean signatureOk;
       try {
-        deviceKey = KeyFactory.getInstance("EC", "SunEC")
+        deviceKey = KeyFactory.getInstance("EC")
             .generatePublic(new X509EncodedKeySpec(unb64(request.getString("public_key"))));
         if (unb64(nonce).length != 32) {
           throw new Refusal(400, "request_invalid");
