@@ -1,0 +1,81 @@
+package com.zalneza.devicemanager;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import app.mdm.DevicePolicyController;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+import standin.MdmServerStandIn;
+
+/** Test helpers: the phone's apps, the trusted policy, and waiting on background work. */
+final class Phone {
+    static final String TOKEN = "ce1_" + "A".repeat(20) + "b_-" + "9".repeat(20);
+
+    private Phone() {}
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The host's part with this app as device owner. */
+    static MdmServerStandIn ownedPhone() throws Exception {
+        MdmServerStandIn server = Host.server();
+        Host.makeDeviceOwner(app());
+        return server;
+    }
+
+    /** Installs a launchable app with a label. */
+    static void installApp(String packageName, String label) {
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = packageName;
+        info.name = label;
+        info.nonLocalizedLabel = label;
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.applicationInfo = info;
+        shadowOf(app().getPackageManager()).installPackage(packageInfo);
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter("android.intent.action.MAIN");
+        filter.addCategory("android.intent.category.LAUNCHER");
+        try {
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
+        } catch (Exception exception) {
+            throw new AssertionError(exception);
+        }
+    }
+
+    /** Trusts the stand-in's signer and installs its envelope for these packages. */
+    static void installPolicy(MdmServerStandIn server, boolean enabled, List<String> packages) {
+        new DevicePolicyController(app(), 3).saveTrustedSigner(server.policyKeyId(), server.policyPublicSpki());
+        server.setPolicy("0f8fad5b-d9cb-469f-a165-70867728950e", 1, enabled, packages, true);
+        app().getSharedPreferences("capresso_signed_policy", Context.MODE_PRIVATE).edit()
+                .putString("active_envelope", server.signedEnvelope()).commit();
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+}
