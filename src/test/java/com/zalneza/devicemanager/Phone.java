@@ -78,4 +78,17 @@ final class Phone {
         }
         fail("condition not reached");
     }
+
+    /** Sends an ordered broadcast as adb does and returns its result data. */
+    static String send(android.content.Intent intent) throws InterruptedException {
+        String[] result = new String[1];
+        app().sendOrderedBroadcast(intent.setPackage(app().getPackageName()), null,
+                new android.content.BroadcastReceiver() {
+                    @Override public void onReceive(Context context, android.content.Intent answer) {
+                        result[0] = getResultData();
+                    }
+                }, null, 0, null, null);
+        await(() -> result[0] != null);
+        return result[0];
+    }
 }
