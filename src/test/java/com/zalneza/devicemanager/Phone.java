@@ -91,4 +91,20 @@ final class Phone {
         await(() -> result[0] != null);
         return result[0];
     }
+
+    /** Enrols this phone with a fresh token through the app's client and stores the device. */
+    static String enrolled(MdmServerStandIn server) throws Exception {
+        String token = "ce1_" + app.mdm.MdmClient.encode(java.util.UUID.randomUUID().toString().getBytes()).substring(0, 43);
+        server.addToken(token);
+        app.mdm.EnrollmentResult result = new app.mdm.MdmClient(0).enroll(token, "ADB",
+                new app.mdm.KioskStore(app(), 1).getRandomUid(), new app.mdm.MdmClient(app()), null);
+        new app.mdm.KioskStore(app(), 1).saveDevice((String) result.context, (String) result.store);
+        return (String) result.context;
+    }
+
+    /** The parameters the job scheduler hands a job service. */
+    static android.app.job.JobParameters job(int jobId) {
+        return new android.app.job.JobParameters(null, null, jobId, new android.os.PersistableBundle(),
+                new android.os.Bundle(), null, 0, false, false, false, null, null, null);
+    }
 }
