@@ -164,12 +164,36 @@ public class SyncTest {
     }
 
     @Test
-    public void installResultShowsInTheApkLine() throws Exception {
-        Phone.ownedPhone();
-        Phone.app().sendBroadcast(new Intent("com.zalneza.devicemanager.INSTALL_RESULT")
-                .setClassName(Phone.app(), InstallResultReceiver.class.getName())
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
-                .putExtra("package_name", "com.example.pay").putExtra("version_code", 7L));
+    public void privateApkDownloadsInstallsAndItsResultShows() throws Exception {
+        MdmServerStandIn server = Phone.ownedPhone();
+        Phone.enrolled(server);
+        byte[] apk = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/private-app.apk"));
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream input = new java.io.FileInputStream("target/private-app.p12")) {
+            keys.load(input, "private".toCharArray());
+        }
+        String signer = app.mdm.DeviceUtils.sha256Hex(keys.getCertificate("app").getEncoded());
+        JSONObject manifest = new JSONObject().put("schema_version", 1).put("package_name", "com.example.pay")
+                .put("version_code", 7).put("version_name", "7.0").put("sha256", app.mdm.DeviceUtils.sha256Hex(apk))
+                .put("signing_cert_sha256", signer).put("size_bytes", apk.length).put("min_sdk", 21)
+                .put("abis", new org.json.JSONArray()).put("mandatory", true).put("rollout_percent", 100)
+                .put("release_action", "publish");
+        String install = server.queueCommand("INSTALL_APP", new JSONObject()
+                .put("download_url", server.serveApk(apk, "com.example.pay", signer))
+                .put("download_token", server.downloadToken()).put("manifest", manifest).toString(),
+                Instant.now().plusSeconds(600));
+
+        RemoteSyncJobService service = Robolectric.setupService(RemoteSyncJobService.class);
+        service.onBind(new Intent());
+        service.onStartJob(Phone.job(4101));
+        Phone.await(() -> server.results.containsKey(install));
+        assertEquals("accepted:APK_INSTALL_SESSION_CREATED", code(server, install));
+
+        // The installer answers through the intent the app handed to the session.
+        Intent callback = new Intent(shadowOf(Phone.app()).getBroadcastIntents().get(0));
+        assertEquals(server.results.get(install).getJSONObject("detail").getInt("session_id"),
+                callback.getIntExtra("session_id", -1));
+        Phone.app().sendBroadcast(callback.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.statusText.getText().toString().contains("APK privada: com.example.pay v7 instalada"));
