@@ -82,6 +82,7 @@ public class PolicyRulesTest {
             put(managed, "outlook", outlook);
             put(payload, "managed_apps", managed);
         }), server, issued));
+        server.clearPolicy();
     }
 
     private static void put(JSONObject json, String key, Object value) {

@@ -34,6 +34,7 @@ final class Phone {
     /** The host's part with this app as device owner. */
     static MdmServerStandIn ownedPhone() throws Exception {
         MdmServerStandIn server = Host.server();
+        server.clearPolicy();
         Host.makeDeviceOwner(app());
         return server;
     }
