@@ -1,9 +1,5 @@
 package app.mdm;
 
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Set;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,14 +15,7 @@ public final class DebugSessionRequest {
 
     public static DebugSessionRequest parse(String body) throws JSONException {
         JSONObject payload = new JSONObject(body);
-        Set<String> actualKeys = new HashSet<>();
-        Iterator<String> keys = payload.keys();
-        while (keys.hasNext()) {
-            actualKeys.add(keys.next());
-        }
-        if (!actualKeys.equals(Set.of("duration_seconds"))) {
-            throw new IllegalArgumentException("Payload de depuración inválido");
-        }
+        PolicyConfig.checkExactKeys(payload, PolicyConfig.setOf("duration_seconds"));
         return new DebugSessionRequest(payload.getInt("duration_seconds"));
     }
 }

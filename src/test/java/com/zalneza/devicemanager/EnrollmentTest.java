@@ -131,7 +131,6 @@ public class EnrollmentTest {
         assertEquals("DEBUGGING_RESTRICTION_APPLIED", Phone.send(new Intent(STATION + "FINALIZE_ADB")));
         assertEquals("ACTION_REJECTED", Phone.send(new Intent(STATION + "UNKNOWN")
                 .setClassName(Phone.app(), StationProvisioningReceiver.class.getName())));
-        server.clearPolicy();
     }
 
     @Test

@@ -73,7 +73,6 @@ public class SyncTest {
         String report = activity.statusText.getText().toString();
         assertTrue(report, report.contains("Política firmada: v2 activa\nCumplimiento política firmada: sí"));
         assertTrue(report.contains("Última sincronización remota: "));
-        server.clearPolicy();
     }
 
     private static String code(MdmServerStandIn server, String commandId) throws Exception {
@@ -118,7 +117,6 @@ public class SyncTest {
         JSONObject audit = server.recoveryEvents.get(server.recoveryEvents.size() - 1);
         assertEquals("7d444840-9dc0-11d1-b245-5ffdce74fad2", audit.getString("event_id"));
         assertTrue(prefs("capresso_emergency_recovery_audit").getLong("uploaded_at", 0L) > 0L);
-        server.clearPolicy();
     }
 
     @Test
