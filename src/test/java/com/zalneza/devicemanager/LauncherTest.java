@@ -117,7 +117,8 @@ public class LauncherTest {
     @Test
     public void dragStartsOnLongPressAndDropMakesOrFillsAFolder() throws Exception {
         MainActivity activity = launcherWithApps("com.example.a", "com.example.b", "com.example.c");
-        activity.managedAppsContainer.getChildAt(0).performLongClick();
+        assertTrue(activity.managedAppsContainer.getChildAt(0).performLongClick());
+        assertEquals("Suelta sobre otra aplicación para agrupar", ShadowToast.getTextOfLatestToast());
 
         drop(activity, 1, 0);
         assertEquals(2, activity.managedAppsContainer.getChildCount());
