@@ -1,6 +1,6 @@
 // Stand-in for tests and local start-up only, not product code: a tiny JCA provider named
-// "AndroidKeyStore" that imitates the device key store with ordinary JDK EC keys (software keys,
-// no StrongBox), because Robolectric has no Android key store.
+// "AndroidKeyStore" that imitates the device key store with ordinary EC keys from the JVM's other
+// providers (software keys, no StrongBox), because Robolectric has no Android key store.
 package standin;
 
 import android.security.keystore.KeyGenParameterSpec;
