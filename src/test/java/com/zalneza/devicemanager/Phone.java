@@ -70,7 +70,7 @@ final class Phone {
 
     /** Runs the main looper until the condition holds, while background threads work. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

@@ -99,7 +99,9 @@ public class SyncTest {
         RemoteSyncJobService service = Robolectric.setupService(RemoteSyncJobService.class);
         service.onBind(new Intent());
         assertTrue(service.onStartJob(Phone.job(4100)));
-        Phone.await(() -> prefs("capresso_remote_sync_status").getLong("last_success", 0L) > 0L);
+        // A successful job 4100 schedules the next one as its last step.
+        Phone.await(() -> Phone.app().getSystemService(JobScheduler.class).getPendingJob(4100) != null);
+        assertTrue(prefs("capresso_remote_sync_status").getLong("last_success", 0L) > 0L);
 
         assertEquals("succeeded:POLICY_SYNCED", code(server, sync));
         assertEquals("succeeded:DEVICE_LOCKED", code(server, lock));
@@ -112,7 +114,6 @@ public class SyncTest {
                 new HashSet<>(List.of(dpm().getLockTaskPackages(admin()))));
         assertTrue(dpm().getScreenCaptureDisabled(admin()));
         assertNotNull(Phone.app().getSystemService(JobScheduler.class).getPendingJob(4102));
-        assertNotNull(Phone.app().getSystemService(JobScheduler.class).getPendingJob(4100));
         assertEquals("ENTER", prefs("capresso_remote_kiosk").getString("action", null));
         JSONObject audit = server.recoveryEvents.get(server.recoveryEvents.size() - 1);
         assertEquals("7d444840-9dc0-11d1-b245-5ffdce74fad2", audit.getString("event_id"));
