@@ -127,7 +127,7 @@ public final class MdmClient {
                         : level == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT ? "TEE"
                         : level == KeyProperties.SECURITY_LEVEL_SOFTWARE ? "Software" : "Desconocida",
                 info.isInsideSecureHardware(),
-                DeviceUtils.sha256Hex(publicKey().getEncoded()));
+                DeviceUtils.sha256Hex(keyStore.getCertificate(KEY_ALIAS).getPublicKey().getEncoded()));
     }
 
     private PublicKey publicKey() throws KeyStoreException, IOException, NoSuchAlgorithmException,
