@@ -1,6 +1,7 @@
 package com.zalneza.devicemanager;
 
 import app.mdm.BackgroundTask;
+import app.mdm.KioskStore;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -9,8 +10,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Answers the setup wizard's policy-compliance step of QR provisioning: activates device owner
- * off the main thread, then sets the result and finishes.
+ * Answers the setup wizard's policy-compliance step of QR provisioning: keeps the enrolment token
+ * of its admin extras bundle, activates device owner off the main thread, then sets the result
+ * and finishes.
  */
 public final class ProvisioningActivity extends Activity {
     /**
@@ -26,6 +28,7 @@ public final class ProvisioningActivity extends Activity {
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        new KioskStore(this, 3).handleProvisioning(getIntent());
         backgroundExecutor.execute(new BackgroundTask(this, 2));
     }
 

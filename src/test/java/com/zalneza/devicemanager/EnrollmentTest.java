@@ -141,19 +141,31 @@ public class EnrollmentTest {
         assertEquals("Administración Acme MDM", ShadowToast.getTextOfLatestToast());
         assertTrue(receiver.onDisableRequested(Phone.app(), new Intent()).toString().contains("procedimiento de laboratorio"));
 
+        // The setup wizard hands the admin extras bundle to the compliance activity itself.
         PersistableBundle extras = new PersistableBundle();
-        extras.putString("capresso_enrollment_token", Phone.TOKEN);
-        receiver.onProfileProvisioningComplete(Phone.app(), new Intent()
-                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
-        assertEquals("QR", prefs("capresso_pending_provisioning").getString("method", null));
+        extras.putString("capresso_enrollment_token", Phone.TOKEN.substring(1));
+        ProvisioningActivity refused = Robolectric.buildActivity(ProvisioningActivity.class, new Intent(
+                DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)).setup().get();
+        Phone.await(refused::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+        int enrolments = server.enrollments.size();
 
         server.addToken(Phone.TOKEN);
-        ProvisioningActivity activity = Robolectric.buildActivity(ProvisioningActivity.class).setup().get();
+        extras.putString("capresso_enrollment_token", Phone.TOKEN);
+        ProvisioningActivity activity = Robolectric.buildActivity(ProvisioningActivity.class, new Intent(
+                DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)).setup().get();
         Phone.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(enrolments + 1, server.enrollments.size());
         assertEquals("activo", prefs("capresso_device_registration").getString("device_status", null));
         assertTrue(prefs("capresso_pending_provisioning").getAll().isEmpty());
         DevicePolicyManager dpm = Phone.app().getSystemService(DevicePolicyManager.class);
         assertTrue(dpm.getScreenCaptureDisabled(CapressoDeviceAdminReceiver.componentName(Phone.app())));
+
+        receiver.onProfileProvisioningComplete(Phone.app(), new Intent()
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
+        assertEquals("QR", prefs("capresso_pending_provisioning").getString("method", null));
     }
 }
