@@ -68,7 +68,7 @@ public final class MdmServerStandIn {
   private static final Set<String> ENROLL_KEYS =
       Set.of("token", "method", "app_uid", "public_key", "nonce", "nonce_signature");
 
-  /** Command id → posted result body. */
+  /** Command id → posted result body of the highest sequence. */
   public final Map<String, JSONObject> results = Collections.synchronizedMap(new LinkedHashMap<>());
   public final List<JSONObject> recoveryEvents = Collections.synchronizedList(new ArrayList<>());
   /** Device ids issued, in order. */
@@ -315,7 +315,9 @@ public final class MdmServerStandIn {
         JSONObject result = json(body);
         requireKeys(result, Set.of("sequence", "result", "detail"));
         result.getJSONObject("detail");
-        this.results.put(results.group(1), result);
+        // A command's later result (a higher sequence) is kept over an earlier one arriving late.
+        this.results.merge(results.group(1), result,
+            (kept, posted) -> posted.optInt("sequence") >= kept.optInt("sequence") ? posted : kept);
         sendJson(exchange, 200, new JSONObject());
       } else if (method.equals("POST") && path.equals("/api/v1/device/recovery-events")) {
         checkSigned(exchange, method, path, body);

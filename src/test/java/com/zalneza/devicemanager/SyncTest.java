@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInstaller;
 import android.os.UserManager;
 
 import app.mdm.EnrollmentResult;
@@ -185,15 +184,11 @@ public class SyncTest {
         RemoteSyncJobService service = Robolectric.setupService(RemoteSyncJobService.class);
         service.onBind(new Intent());
         service.onStartJob(Phone.job(4101));
-        Phone.await(() -> server.results.containsKey(install));
-        assertEquals("accepted:APK_INSTALL_SESSION_CREATED", code(server, install));
-
-        // The installer answers through the intent the app handed to the session.
-        Intent callback = new Intent(shadowOf(Phone.app()).getBroadcastIntents().get(0));
-        assertEquals(server.results.get(install).getJSONObject("detail").getInt("session_id"),
-                callback.getIntExtra("session_id", -1));
-        Phone.app().sendBroadcast(callback.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The installer answers through the intent the app handed to the session; the receiver
+        // reports that as the command's second result.
+        Phone.await(() -> server.results.containsKey(install) && server.results.get(install).optInt("sequence") == 2);
+        assertEquals("succeeded:APK_INSTALLED", code(server, install));
+        assertEquals(2, new KioskStore(Phone.app(), 0).findCommand(install).sequence);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.statusText.getText().toString().contains("APK privada: com.example.pay v7 instalada"));
     }
