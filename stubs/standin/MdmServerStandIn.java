@@ -96,13 +96,20 @@ public final class MdmServerStandIn {
     final boolean kiosk;
     final List<String> packages;
     final boolean screenCaptureDisabled;
+    final String outlookAccount; // null: no managed_apps
+    final String passwordComplexity; // null: no device_security
+    final boolean recoveryEnabled;
 
-    Policy(String id, int version, boolean kiosk, List<String> packages, boolean screenCaptureDisabled) {
+    Policy(String id, int version, boolean kiosk, List<String> packages, boolean screenCaptureDisabled,
+        String outlookAccount, String passwordComplexity, boolean recoveryEnabled) {
       this.id = id;
       this.version = version;
       this.kiosk = kiosk;
       this.packages = List.copyOf(packages);
       this.screenCaptureDisabled = screenCaptureDisabled;
+      this.outlookAccount = outlookAccount;
+      this.passwordComplexity = passwordComplexity;
+      this.recoveryEnabled = recoveryEnabled;
     }
   }
 
@@ -222,7 +229,18 @@ public final class MdmServerStandIn {
 
   public void setPolicy(String policyId, int version, boolean kioskEnabled, List<String> packages,
       boolean screenCaptureDisabled) {
-    policy = new Policy(policyId, version, kioskEnabled, packages, screenCaptureDisabled);
+    setPolicy(policyId, version, kioskEnabled, packages, screenCaptureDisabled, null, null, false);
+  }
+
+  /**
+   * A policy that also sets Outlook's account and, when a password complexity is given, device
+   * security: schema 3 with device security, else schema 2 with an account, else schema 1.
+   */
+  public void setPolicy(String policyId, int version, boolean kioskEnabled, List<String> packages,
+      boolean screenCaptureDisabled, String outlookAccount, String passwordComplexity,
+      boolean recoveryEnabled) {
+    policy = new Policy(policyId, version, kioskEnabled, packages, screenCaptureDisabled,
+        outlookAccount, passwordComplexity, recoveryEnabled);
   }
 
   public void clearPolicy() {
@@ -242,10 +260,19 @@ public final class MdmServerStandIn {
       packages.append(i > 0 ? "," : "").append(JSONObject.quote(sorted.get(i)));
     }
     packages.append(']');
-    // Same key order and formatting as PolicyVerifier's canonical payload (schema 1).
-    String payload = "{\"schema_version\":1,"
+    // Same key order and formatting as PolicyVerifier's canonical payload.
+    int schema = p.passwordComplexity != null ? 3 : p.outlookAccount != null ? 2 : 1;
+    String payload = "{\"schema_version\":" + schema + ","
         + "\"kiosk\":{\"enabled\":" + p.kiosk + ",\"packages\":" + packages + "},"
-        + "\"restrictions\":{\"screen_capture_disabled\":" + p.screenCaptureDisabled + "}}";
+        + "\"restrictions\":{\"screen_capture_disabled\":" + p.screenCaptureDisabled + "}"
+        + (p.outlookAccount == null ? ""
+            : ",\"managed_apps\":{\"outlook\":{\"allowed_account_upn\":"
+                + JSONObject.quote(p.outlookAccount) + "}}")
+        + (p.passwordComplexity == null ? ""
+            : ",\"device_security\":{\"minimum_password_complexity\":"
+                + JSONObject.quote(p.passwordComplexity) + ",\"recovery_enabled\":"
+                + p.recoveryEnabled + "}")
+        + "}";
     long issuedAt = Instant.now().getEpochSecond();
     long expiresAt = issuedAt + 3600;
     long graceUntil = expiresAt + 86400;

@@ -63,7 +63,8 @@ public class SyncTest {
     @Test
     public void refreshButtonSyncsAndReports() throws Exception {
         MdmServerStandIn server = enrolledWithPolicy();
-        server.setPolicy(POLICY_ID, 2, true, List.of("com.example.a"), true);
+        String outlook = "com.microsoft.office.outlook";
+        server.setPolicy(POLICY_ID, 2, true, List.of("com.example.a", outlook), true, "ana@acme.example", "low", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.refreshButton.performClick();
         assertFalse(activity.refreshButton.isEnabled());
@@ -72,6 +73,10 @@ public class SyncTest {
         String report = activity.statusText.getText().toString();
         assertTrue(report, report.contains("Política firmada: v2 activa\nCumplimiento política firmada: sí"));
         assertTrue(report.contains("Última sincronización remota: "));
+        assertEquals("ana@acme.example", dpm().getApplicationRestrictions(admin(), outlook)
+                .getString("com.microsoft.intune.mam.AllowedAccountUPNs"));
+        assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_LOW, dpm().getRequiredPasswordComplexity());
+        assertNotNull(new LockChecker(Phone.app(), 1).loadResetToken());
     }
 
     private static String code(MdmServerStandIn server, String commandId) throws Exception {
