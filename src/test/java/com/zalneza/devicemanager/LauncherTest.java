@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -141,14 +142,25 @@ public class LauncherTest {
         assertEquals(View.VISIBLE, activity.launcherPanel.getVisibility());
 
         activity.findViewById(com.zalneza.devicemanager.oficialcandidate.R.id.openSettingsButton).performClick();
-        activity.backCallback.onBackInvoked();
+        pressBack(activity);
         assertEquals(View.GONE, activity.settingsPanel.getVisibility());
+        assertFalse(activity.isFinishing());
         activity.startLockTask();
-        activity.backCallback.onBackInvoked();
+        pressBack(activity);
         assertFalse(activity.isFinishing());
         activity.stopLockTask();
-        activity.backCallback.onBackInvoked();
+        pressBack(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    /** BACK down and up through the focused window, as the phone delivers the key. */
+    private static void pressBack(MainActivity activity) {
+        android.view.ViewRootImpl window = activity.getWindow().getDecorView().getViewRootImpl();
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(window))
+                .callWindowFocusChanged(true);
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
