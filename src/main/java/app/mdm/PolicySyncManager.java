@@ -68,7 +68,7 @@ public final class PolicySyncManager {
         if (candidate.status != 1) outcome = 3;
         else if (current == null) outcome = 1;
         else if (!current.policyId.equals(candidate.policyId)) outcome = 4;
-        else if (candidate.version < current.version || candidate.revision < current.revision) outcome = 5;
+        else if (candidate.version < current.version || candidate.version == current.version && candidate.revision < current.revision) outcome = 5;
         else if (candidate.version != current.version) outcome = 1;
         else if (current.digest.equals(candidate.digest) && current.signature.equals(candidate.signature)) outcome = 2;
         else outcome = 6;

@@ -167,6 +167,9 @@ public class PolicyRulesTest {
         PolicySyncManager sync = new PolicySyncManager(app());
         Instant now = Instant.now();
 
+        server.setPolicy(POLICY_ID, 3, false, List.of(), true);
+        String upgrade = server.signedEnvelope();
+        Thread.sleep(1000);
         server.setPolicy(POLICY_ID, 2, false, List.of(), true);
         String installed = server.signedEnvelope();
         sync.applyEnvelope(response(installed, now));
@@ -182,11 +185,14 @@ public class PolicyRulesTest {
         server.setPolicy(POLICY_ID, 2, false, List.of(), false);
         assertEquals("Política rechazada: REJECT_VERSION_CONFLICT", rejection(sync, server.signedEnvelope(), now));
         assertEquals(installed, store.getString("active_envelope", null));
+        // A higher version signed before the installed one is still an upgrade.
+        sync.applyEnvelope(response(upgrade, now));
+        assertEquals(upgrade, store.getString("active_envelope", null));
 
         shadowOf(app().getSystemService(DevicePolicyManager.class)).setDeviceOwner(null);
-        server.setPolicy(POLICY_ID, 3, false, List.of(), true);
+        server.setPolicy(POLICY_ID, 4, false, List.of(), true);
         assertThrows(SecurityException.class, () -> sync.applyEnvelope(response(server.signedEnvelope(), now)));
-        assertEquals(installed, store.getString("active_envelope", null));
+        assertEquals(upgrade, store.getString("active_envelope", null));
         store.edit().clear().commit();
         new DevicePolicyController(app(), 3).saveTrustedSigner(server.policyKeyId(), server.policyPublicSpki());
         assertThrows(SecurityException.class, () -> sync.applyEnvelope(response(installed, now)));
