@@ -11,12 +11,9 @@ import android.security.keystore.StrongBoxUnavailableException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
-import java.security.KeyFactory;
 import java.security.KeyFactorySpi;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -86,14 +83,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         return new Factory();
       }
     });
-  }
-
-  /**
-   * Empties the key store (for tests). Not named clear(): Provider is a java.util.Map whose
-   * instance clear() a static method cannot hide.
-   */
-  public static void clearKeys() {
-    KEYS.clear();
   }
 
   // ---- KeyPairGenerator "EC" ----
@@ -265,30 +254,14 @@ public final class AndroidKeyStoreProvider extends Provider {
   // ---- KeyFactory "EC" ----
 
   static final class Factory extends KeyFactorySpi {
-    private static KeyFactory jdk() throws GeneralSecurityException {
-      return KeyFactory.getInstance("EC");
+    @Override
+    protected PublicKey engineGeneratePublic(KeySpec keySpec) {
+      throw new UnsupportedOperationException("Not supported by the stand-in");
     }
 
     @Override
-    protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
-      try {
-        return jdk().generatePublic(keySpec);
-      } catch (InvalidKeySpecException e) {
-        throw e;
-      } catch (GeneralSecurityException e) {
-        throw new InvalidKeySpecException(e);
-      }
-    }
-
-    @Override
-    protected PrivateKey engineGeneratePrivate(KeySpec keySpec) throws InvalidKeySpecException {
-      try {
-        return jdk().generatePrivate(keySpec);
-      } catch (InvalidKeySpecException e) {
-        throw e;
-      } catch (GeneralSecurityException e) {
-        throw new InvalidKeySpecException(e);
-      }
+    protected PrivateKey engineGeneratePrivate(KeySpec keySpec) {
+      throw new UnsupportedOperationException("Not supported by the stand-in");
     }
 
     @Override
@@ -327,24 +300,12 @@ public final class AndroidKeyStoreProvider extends Provider {
             KeyProperties.SECURITY_LEVEL_SOFTWARE,
             KeyProperties.UNRESTRICTED_USAGE_COUNT));
       }
-      try {
-        return jdk().getKeySpec(key, keySpec);
-      } catch (InvalidKeySpecException e) {
-        throw e;
-      } catch (GeneralSecurityException e) {
-        throw new InvalidKeySpecException(e);
-      }
+      throw new InvalidKeySpecException("Only KeyInfo is supported by the stand-in");
     }
 
     @Override
-    protected Key engineTranslateKey(Key key) throws InvalidKeyException {
-      try {
-        return jdk().translateKey(key);
-      } catch (InvalidKeyException e) {
-        throw e;
-      } catch (GeneralSecurityException e) {
-        throw new InvalidKeyException(e);
-      }
+    protected Key engineTranslateKey(Key key) {
+      throw new UnsupportedOperationException("Not supported by the stand-in");
     }
   }
 }

@@ -73,7 +73,6 @@ public final class MdmServerStandIn {
   public final List<JSONObject> recoveryEvents = Collections.synchronizedList(new ArrayList<>());
   /** Device ids issued, in order. */
   public final List<String> enrollments = Collections.synchronizedList(new ArrayList<>());
-  public volatile int syncCount;
 
   private final SecureRandom random = new SecureRandom();
   private final KeyPair policyKeys;
@@ -81,7 +80,6 @@ public final class MdmServerStandIn {
   private final SSLContext clientContext;
   private final String downloadToken;
   private final HttpsServer server;
-  private final ExecutorService executor;
 
   private final Set<String> tokens = new HashSet<>(); // guarded by itself
   private final Map<String, PublicKey> deviceKeys = new ConcurrentHashMap<>();
@@ -176,7 +174,7 @@ public final class MdmServerStandIn {
 
     downloadToken = "ag1_" + b64(randomBytes(32)); // 43 chars
 
-    executor = Executors.newCachedThreadPool(r -> {
+    ExecutorService executor = Executors.newCachedThreadPool(r -> {
       Thread t = new Thread(r, "mdm-standin");
       t.setDaemon(true);
       return t;
@@ -195,18 +193,8 @@ public final class MdmServerStandIn {
     return "https://" + HOST + ":" + server.getAddress().getPort();
   }
 
-  /** An SSLContext that trusts only this server's certificate. */
-  public SSLContext clientContext() {
-    return clientContext;
-  }
-
   public void trustForThisJvm() {
     HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
-  }
-
-  public void stop() {
-    server.stop(0);
-    executor.shutdownNow();
   }
 
   public void addToken(String token) {
@@ -447,7 +435,6 @@ public final class MdmServerStandIn {
       }
     }
     String envelope = signedEnvelope();
-    syncCount++;
     return new JSONObject()
         .put("server_time", Instant.now().getEpochSecond())
         .put("policy_envelope", envelope == null ? JSONObject.NULL : envelope)
