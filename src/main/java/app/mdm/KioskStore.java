@@ -33,7 +33,7 @@ public final class KioskStore {
             "capresso_remote_kiosk",
             "capresso_remote_sync_status",
     };
-    private static final Pattern TOKEN_PATTERN = Pattern.compile("^ce1_[A-Za-z0-9_-]{43}$");
+    static final Pattern TOKEN_PATTERN = Pattern.compile("^ce1_[A-Za-z0-9_-]{43}$");
     private static final String SHA256_HEX = "^[0-9a-fA-F]{64}$";
     private static final String SHORT_CODE = "^[A-Za-z0-9._-]{1,64}$";
 

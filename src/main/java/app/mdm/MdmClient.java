@@ -219,7 +219,7 @@ public final class MdmClient {
             KeyStoreException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException,
             InvalidAlgorithmParameterException, UnrecoverableKeyException, InvalidKeySpecException,
             InvalidKeyException, SignatureException {
-        if (token == null || !token.matches("^ce1_[A-Za-z0-9_-]{43}$")) {
+        if (token == null || !KioskStore.TOKEN_PATTERN.matcher(token).matches()) {
             throw new EnrollmentException("Token de enrolamiento invalido");
         }
         identity.ensureDeviceKey();
