@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.PersistableBundle;
@@ -38,10 +36,6 @@ public class EnrollmentTest {
     @After
     public void serverBackToNormal() throws Exception {
         standin.Host.server().refuseEnrollment(null);
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return Phone.app().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private static MainActivity typeAndEnroll(String token) throws Exception {
@@ -74,7 +68,7 @@ public class EnrollmentTest {
         server.refuseEnrollment("bad_token");
         MainActivity activity = typeAndEnroll(Phone.TOKEN);
         Phone.await(() -> !activity.enrollInProgress);
-        assertEquals("REMOTE_BAD_TOKEN", prefs("capresso_pending_provisioning").getString("last_failure_code", null));
+        assertEquals("REMOTE_BAD_TOKEN", Phone.prefs("capresso_pending_provisioning").getString("last_failure_code", null));
         assertEquals("NOT_ENROLLED|REMOTE_BAD_TOKEN", Phone.send(new Intent(STATION + "STATUS")));
         assertTrue(activity.enrollButton.isEnabled());
     }
@@ -117,7 +111,7 @@ public class EnrollmentTest {
         String deviceId = server.enrollments.get(server.enrollments.size() - 1);
         assertEquals("ENROLLED_ACTIVE|" + deviceId, Phone.send(new Intent(STATION + "STATUS")));
         assertEquals("ALREADY_ENROLLED", Phone.send(stationEnroll(Phone.TOKEN)));
-        assertTrue(prefs("capresso_pending_provisioning").getAll().isEmpty());
+        assertTrue(Phone.prefs("capresso_pending_provisioning").getAll().isEmpty());
 
         Intent trust = new Intent(STATION + "TRUST_POLICY_SIGNER")
                 .putExtra("capresso_policy_key_id", server.policyKeyId())
@@ -159,13 +153,13 @@ public class EnrollmentTest {
         Phone.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(enrolments + 1, server.enrollments.size());
-        assertEquals("activo", prefs("capresso_device_registration").getString("device_status", null));
-        assertTrue(prefs("capresso_pending_provisioning").getAll().isEmpty());
+        assertEquals("activo", Phone.prefs("capresso_device_registration").getString("device_status", null));
+        assertTrue(Phone.prefs("capresso_pending_provisioning").getAll().isEmpty());
         DevicePolicyManager dpm = Phone.app().getSystemService(DevicePolicyManager.class);
         assertTrue(dpm.getScreenCaptureDisabled(CapressoDeviceAdminReceiver.componentName(Phone.app())));
 
         receiver.onProfileProvisioningComplete(Phone.app(), new Intent()
                 .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras));
-        assertEquals("QR", prefs("capresso_pending_provisioning").getString("method", null));
+        assertEquals("QR", Phone.prefs("capresso_pending_provisioning").getString("method", null));
     }
 }

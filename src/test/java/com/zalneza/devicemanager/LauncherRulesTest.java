@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -32,12 +31,8 @@ public class LauncherRulesTest {
         standin.Host.server().refuseEnrollment(null);
     }
 
-    private static SharedPreferences prefs(String name) {
-        return Phone.app().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     private static List<String> layoutAfter(MainActivity activity, String items) {
-        prefs("capresso_launcher_layout").edit().putString("layout_v1", "{\"schema\":1,\"items\":[" + items + "]}").commit();
+        Phone.prefs("capresso_launcher_layout").edit().putString("layout_v1", "{\"schema\":1,\"items\":[" + items + "]}").commit();
         activity.refreshStatus();
         return ((List<LauncherItem>) activity.layoutStore.secondary).stream()
                 .map(item -> item.label + "=" + String.join("+", item.packages)).collect(Collectors.toList());
@@ -82,19 +77,19 @@ public class LauncherRulesTest {
         String token = new app.mdm.KioskStore(Phone.app(), 4).createToken("ENTER");
         activity.onNewIntent(new Intent().putExtra("capresso_internal_kiosk_token", token.substring(1) + "A"));
         assertFalse(activity.kioskController.isKioskActive());
-        assertEquals(token, prefs("capresso_remote_kiosk").getString("token", null));
+        assertEquals(token, Phone.prefs("capresso_remote_kiosk").getString("token", null));
 
-        prefs("capresso_remote_kiosk").edit().putLong("issued_at", System.currentTimeMillis() - 61_000L).commit();
+        Phone.prefs("capresso_remote_kiosk").edit().putLong("issued_at", System.currentTimeMillis() - 61_000L).commit();
         activity.onNewIntent(new Intent().putExtra("capresso_internal_kiosk_token", token));
         assertFalse(activity.kioskController.isKioskActive());
-        assertTrue(prefs("capresso_remote_kiosk").getAll().isEmpty());
+        assertTrue(Phone.prefs("capresso_remote_kiosk").getAll().isEmpty());
         assertEquals("", activity.remoteNotice);
     }
 
     private static String failureCode(MainActivity activity, String token) {
         new ContextRunnable(activity, token, 0).run();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        return prefs("capresso_pending_provisioning").getString("last_failure_code", null);
+        return Phone.prefs("capresso_pending_provisioning").getString("last_failure_code", null);
     }
 
     @Test
@@ -107,10 +102,10 @@ public class LauncherRulesTest {
         server.refuseEnrollment("Blocked Device");
         assertEquals("REMOTE_ENROLLMENT_REJECTED", failureCode(activity, Phone.TOKEN));
 
-        prefs("capresso_pending_provisioning").edit().putString("method", "STATION_ADB").commit();
+        Phone.prefs("capresso_pending_provisioning").edit().putString("method", "STATION_ADB").commit();
         assertEquals("STATION_CONTEXT_UNAVAILABLE", failureCode(activity, Phone.TOKEN));
         Intent station = EnrollmentTest.stationEnroll(Phone.TOKEN);
-        SharedPreferences.Editor pending = prefs("capresso_pending_provisioning").edit();
+        SharedPreferences.Editor pending = Phone.prefs("capresso_pending_provisioning").edit();
         for (String key : List.of("station_order_id", "station_serial_sha256", "station_profile_code", "station_id",
                 "artifact_sha256", "package_name", "signing_cert_sha256")) {
             pending.putString(key, station.getStringExtra("capresso_" + key));
@@ -120,7 +115,7 @@ public class LauncherRulesTest {
 
         System.setProperty(MdmClient.BASE_URL_SETTING, "https://mdm-unknown.invalid");
         activity.fallbackIdentity = new MdmClient(0);
-        prefs("capresso_pending_provisioning").edit().clear().commit();
+        Phone.prefs("capresso_pending_provisioning").edit().clear().commit();
         assertEquals("NETWORK_DNS_FAILED", failureCode(activity, Phone.TOKEN));
         try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
             System.setProperty(MdmClient.BASE_URL_SETTING, "https://127.0.0.1:" + closed.getLocalPort());
@@ -145,6 +140,6 @@ public class LauncherRulesTest {
         assertEquals("INSTALLED_ARTIFACT_REJECTED", Phone.send(new Intent(good).putExtra("capresso_signing_cert_sha256", "0".repeat(64))));
         assertEquals("TOKEN_REJECTED", Phone.send(new Intent(good).putExtra("capresso_enrollment_token", "ce1_x")));
         assertEquals("TOKEN_REJECTED", Phone.send(new Intent(good).putExtra("capresso_station_serial_sha256", "serial")));
-        assertTrue(prefs("capresso_pending_provisioning").getAll().isEmpty());
+        assertTrue(Phone.prefs("capresso_pending_provisioning").getAll().isEmpty());
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -71,7 +70,7 @@ public class LauncherTest {
     }
 
     private static void storeLayout(String json) {
-        Phone.app().getSharedPreferences("capresso_launcher_layout", Context.MODE_PRIVATE).edit()
+        Phone.prefs("capresso_launcher_layout").edit()
                 .putString("layout_v1", json).commit();
     }
 
@@ -184,7 +183,7 @@ public class LauncherTest {
         assertTrue(challenge, challenge.matches("^[A-Z2-7]{4}(-[A-Z2-7]{4}){3}$"));
         assertEquals(View.VISIBLE, activity.emergencyPanel.getVisibility());
         assertEquals(java.util.Base64.getEncoder().encodeToString(app.mdm.Base32Encoder.digest(challenge)),
-                Phone.app().getSharedPreferences("capresso_emergency_recovery", Context.MODE_PRIVATE)
+                Phone.prefs("capresso_emergency_recovery")
                         .getString("challenge_hash", null));
     }
 

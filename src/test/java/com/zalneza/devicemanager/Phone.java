@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -29,6 +30,10 @@ final class Phone {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs(String name) {
+        return app().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** The host's part with this app as device owner. */
@@ -64,7 +69,7 @@ final class Phone {
     static void installPolicy(MdmServerStandIn server, boolean enabled, List<String> packages) {
         new DevicePolicyController(app(), 3).saveTrustedSigner(server.policyKeyId(), server.policyPublicSpki());
         server.setPolicy("0f8fad5b-d9cb-469f-a165-70867728950e", 1, enabled, packages, true);
-        app().getSharedPreferences("capresso_signed_policy", Context.MODE_PRIVATE).edit()
+        prefs("capresso_signed_policy").edit()
                 .putString("active_envelope", server.signedEnvelope()).commit();
     }
 

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.admin.DevicePolicyManager;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.UserManager;
 
 import app.mdm.EnrollmentResult;
@@ -46,10 +44,6 @@ public class SyncTest {
 
     private static ComponentName admin() {
         return CapressoDeviceAdminReceiver.componentName(Phone.app());
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return Phone.app().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private static MdmServerStandIn enrolledWithPolicy() throws Exception {
@@ -89,7 +83,7 @@ public class SyncTest {
         MdmServerStandIn server = enrolledWithPolicy();
         server.setPolicy(POLICY_ID, 2, true, List.of("com.example.a"), true);
         new LockChecker(Phone.app(), 1).prepareRecovery();
-        prefs("capresso_emergency_recovery_audit").edit().putString("request_id", "7d444840-9dc0-11d1-b245-5ffdce74fad2")
+        Phone.prefs("capresso_emergency_recovery_audit").edit().putString("request_id", "7d444840-9dc0-11d1-b245-5ffdce74fad2")
                 .putLong("used_at", 1_700_000_000_000L).putString("reason_sha256", "ab".repeat(32)).commit();
         Instant later = Instant.now().plusSeconds(600);
         String sync = server.queueCommand("SYNC_POLICY", "{}", later);
@@ -105,7 +99,7 @@ public class SyncTest {
         assertTrue(service.onStartJob(Phone.job(4100)));
         // A successful job 4100 schedules the next one as its last step.
         Phone.await(() -> Phone.app().getSystemService(JobScheduler.class).getPendingJob(4100) != null);
-        assertTrue(prefs("capresso_remote_sync_status").getLong("last_success", 0L) > 0L);
+        assertTrue(Phone.prefs("capresso_remote_sync_status").getLong("last_success", 0L) > 0L);
 
         assertEquals("succeeded:POLICY_SYNCED", code(server, sync));
         assertEquals("succeeded:DEVICE_LOCKED", code(server, lock));
@@ -118,10 +112,10 @@ public class SyncTest {
                 new HashSet<>(List.of(dpm().getLockTaskPackages(admin()))));
         assertTrue(dpm().getScreenCaptureDisabled(admin()));
         assertNotNull(Phone.app().getSystemService(JobScheduler.class).getPendingJob(4102));
-        assertEquals("ENTER", prefs("capresso_remote_kiosk").getString("action", null));
+        assertEquals("ENTER", Phone.prefs("capresso_remote_kiosk").getString("action", null));
         JSONObject audit = server.recoveryEvents.get(server.recoveryEvents.size() - 1);
         assertEquals("7d444840-9dc0-11d1-b245-5ffdce74fad2", audit.getString("event_id"));
-        assertTrue(prefs("capresso_emergency_recovery_audit").getLong("uploaded_at", 0L) > 0L);
+        assertTrue(Phone.prefs("capresso_emergency_recovery_audit").getLong("uploaded_at", 0L) > 0L);
     }
 
     @Test
@@ -162,7 +156,7 @@ public class SyncTest {
         service.onStartJob(Phone.job(4102));
         Phone.await(() -> users.hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES));
         Phone.await(() -> Phone.app().getSystemService(JobScheduler.class).getPendingJob(4102) == null);
-        assertTrue(prefs("capresso_debugging_window").getAll().isEmpty());
+        assertTrue(Phone.prefs("capresso_debugging_window").getAll().isEmpty());
         assertTrue(dpm().getScreenCaptureDisabled(admin()));
     }
 
