@@ -1,16 +1,17 @@
 package app.mdm;
 
 /**
- * A stored token with its time in epoch milliseconds and what it covers.
+ * A recorded emergency recovery: its request id, use time in epoch milliseconds and reason hash.
  */
 public final class ExpiringToken {
-    public final String token;
-    public final long expiresAt;
-    public final String scope;
+    public final String requestId;
+    public final long usedAt;
+    public final String reasonSha256;
 
-    public ExpiringToken(String token, long expiresAt, String scope) {
-        this.token = token;
-        this.expiresAt = expiresAt;
-        this.scope = scope;
+    public ExpiringToken(String requestId, long usedAt, String reasonSha256) {
+        this.requestId = requestId;
+        this.usedAt = usedAt;
+        this.reasonSha256 = reasonSha256;
+
     }
 }

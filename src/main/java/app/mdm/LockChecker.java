@@ -83,7 +83,7 @@ public final class LockChecker {
             policyManager.setApplicationRestrictions(adminComponent, OUTLOOK_PACKAGE,
                     outlookRestrictions(policy.account));
         }
-        if ("low".equals(policy.org) && Build.VERSION.SDK_INT >= 31) {
+        if ("low".equals(policy.minimumPasswordComplexity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             policyManager.setRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_LOW);
         }
     }
@@ -107,7 +107,7 @@ public final class LockChecker {
                 }
             }
         }
-        return !"low".equals(policy.org) || Build.VERSION.SDK_INT < 31
+        return !"low".equals(policy.minimumPasswordComplexity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || policyManager.getRequiredPasswordComplexity()
                         >= DevicePolicyManager.PASSWORD_COMPLEXITY_LOW;
     }

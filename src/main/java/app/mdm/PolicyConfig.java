@@ -11,7 +11,7 @@ public final class PolicyConfig {
     /**
      * Requires at least one dot and a letter first, e.g. a.b matches while a alone or 1a.b do not.
      */
-    public static final Pattern javaClassPattern = Pattern.compile("^[A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z0-9_]+)+$");
+    public static final Pattern packageNamePattern = Pattern.compile("^[A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z0-9_]+)+$");
     /**
      * Local part 1 to 64 allowed characters; the domain matches in any letter case.
      */
@@ -22,8 +22,8 @@ public final class PolicyConfig {
     public final String[] allowedPackages;
     public final boolean secure;
     public final String account;
-    public final String org;
-    public final boolean debug;
+    public final String minimumPasswordComplexity;
+    public final boolean recoveryEnabled;
 
     /**
      * The version argument is accepted but not stored.
@@ -34,8 +34,8 @@ public final class PolicyConfig {
             String[] allowed,
             boolean secure,
             String account,
-            String org,
-            boolean debug
+            String minimumPasswordComplexity,
+            boolean recoveryEnabled
     ) {
         this.enabled = enabled;
         // Copied so that later changes to the caller's array do not change this config; a null
@@ -43,8 +43,9 @@ public final class PolicyConfig {
         this.allowedPackages = allowed.clone();
         this.secure = secure;
         this.account = account;
-        this.org = org;
-        this.debug = debug;
+        this.minimumPasswordComplexity = minimumPasswordComplexity;
+        this.recoveryEnabled = recoveryEnabled;
+
     }
 
     // Rejects the object unless its keys are exactly the allowed ones

@@ -27,40 +27,37 @@ import org.json.JSONObject;
 public final class PolicySyncManager {
     public final Context appContext;
     public final KioskStore identityStore;
-    public final MdmClient apiClient;
+    public final MdmClient deviceIdentity;
     public final DevicePolicyController envelopeStore;
     public final LockChecker kioskController;
     public final KioskStore commandStore;
     public final CommandExecutor commandExecutor;
-    public final MdmClient resultApiClient;
+    public final MdmClient serverClient;
     public final KioskStore syncStatusStore;
 
     public PolicySyncManager(Context context) {
         this.appContext = context.getApplicationContext();
         this.identityStore = new KioskStore(context, 1);
-        this.apiClient = new MdmClient(context);
+        this.deviceIdentity = new MdmClient(context);
         this.envelopeStore = new DevicePolicyController(context, 3);
         this.kioskController = new LockChecker(context, 0);
         this.commandStore = new KioskStore(context, 0);
         this.commandExecutor = new CommandExecutor(context);
-        this.resultApiClient = new MdmClient(2);
+        this.serverClient = new MdmClient(2);
         this.syncStatusStore = new KioskStore(context, 5);
     }
 
     public void applyEnvelope(EnrollmentResult response) {
-        final DevicePolicyController store = envelopeStore;
-        final LockChecker controller = kioskController;
-        final Context context = appContext;
-        final MdmClient profile = (MdmClient) response.store;
+        final MdmClient envelopeHolder = (MdmClient) response.store;
         final Instant syncedAt = (Instant) response.context;
-        if (profile == null) return;
-        final String envelope = (String) profile.baseUrl;
+        if (envelopeHolder == null) return;
+        final String envelope = (String) envelopeHolder.baseUrl;
         final long epochSecond = syncedAt.getEpochSecond();
-        final SharedPreferences prefs = (SharedPreferences) store.primary;
-        final String trustedKeyId = store.readRequiredSetting("trusted_key_id");
-        final String trustedSpki = store.readRequiredSetting("trusted_public_spki");
+        final SharedPreferences prefs = (SharedPreferences) envelopeStore.primary;
+        final String trustedKeyId = envelopeStore.readRequiredSetting("trusted_key_id");
+        final String trustedSpki = envelopeStore.readRequiredSetting("trusted_public_spki");
         final SignedEnvelope candidate = PolicyVerifier.verifyPolicy(envelope, trustedKeyId, trustedSpki, epochSecond);
-        final SignedEnvelope current = store.loadActiveEnvelope(epochSecond);
+        final SignedEnvelope current = envelopeStore.loadActiveEnvelope(epochSecond);
         // 1 = install, 2 = already installed, 3..6 = rejected
         final int outcome;
         // Checks run in order and the first match wins. The same version with a higher revision
@@ -70,7 +67,7 @@ public final class PolicySyncManager {
         else if (!current.policyId.equals(candidate.policyId)) outcome = 4;
         else if (candidate.version < current.version || candidate.version == current.version && candidate.revision < current.revision) outcome = 5;
         else if (candidate.version != current.version) outcome = 1;
-        else if (current.digest.equals(candidate.digest) && current.signature.equals(candidate.signature)) outcome = 2;
+        else if (current.digest.equals(candidate.digest) && current.keyId.equals(candidate.keyId)) outcome = 2;
         else outcome = 6;
         final ApplyResult applied;
         // An idempotent envelope writes nothing to storage, but its policy is still applied below.
@@ -105,18 +102,18 @@ public final class PolicySyncManager {
         final PolicyConfig policy = applied.envelope.policy;
         // Rollback happens only for a fresh install. An idempotent apply has no earlier envelope
         // to restore.
-        final boolean enterAfterApply = applied.outcome == 1;
+        final boolean freshInstall = applied.outcome == 1;
         try {
-            controller.apply(policy);
+            kioskController.apply(policy);
             if (policy.enabled) {
-                final KioskStore authorizationStore = new KioskStore(context, 4);
+                final KioskStore authorizationStore = new KioskStore(appContext, 4);
                 final String token = authorizationStore.createToken("ENTER");
                 // The token from the authorization store is passed as an extra on the kiosk launch
                 // intent.
-                context.startActivity(new Intent(context, MainActivity.class).addFlags(872415232).putExtra("capresso_internal_kiosk_token", token));
+                appContext.startActivity(new Intent(appContext, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("capresso_internal_kiosk_token", token));
             }
         } catch (Exception failure) {
-            if (enterAfterApply) {
+            if (freshInstall) {
                 final long rollbackAt = syncedAt.getEpochSecond();
                 SignedEnvelope restored = null;
                 final String previous = prefs.getString("previous_envelope", null);
@@ -127,13 +124,13 @@ public final class PolicySyncManager {
                 } else {
                     if (!prefs.edit().putString("active_envelope", previous).remove("previous_envelope").commit())
                         throw new IllegalStateException("No se pudo restaurar la pol\u00edtica anterior");
-                    // The restored envelope is loaded back through store.loadActiveEnvelope at the
-                    // same sync time before it is used.
-                    restored = store.loadActiveEnvelope(rollbackAt);
+                    // The restored envelope is loaded back through envelopeStore.loadActiveEnvelope at
+                    // the same sync time before it is used.
+                    restored = envelopeStore.loadActiveEnvelope(rollbackAt);
                 }
                 // The previous policy is re-applied only when it loads and its status is not 3.
                 // The original failure is rethrown either way.
-                if (restored != null && restored.status != 3) controller.apply(restored.policy);
+                if (restored != null && restored.status != 3) kioskController.apply(restored.policy);
             }
             throw failure;
         }
@@ -229,20 +226,18 @@ public final class PolicySyncManager {
                                 // getLongVersionCode needs API 28. Older devices fall back to
                                 // versionCode. A package that is not installed counts as version
                                 // 0.
-                                installedVersion = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                                installedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                             } catch (PackageManager.NameNotFoundException ignored) {}
                             final ApkDescriptor release = (ApkDescriptor) install.admin;
-                            final String executorDeviceId = executor.deviceId();
-                            final int sdk = Build.VERSION.SDK_INT;
-                            if (!DeviceUtils.isInRollout(release, executorDeviceId, installedVersion, sdk, List.of(Build.SUPPORTED_ABIS))) {
+                            if (!DeviceUtils.isInRollout(release, executor.deviceId(), installedVersion, Build.VERSION.SDK_INT, List.of(Build.SUPPORTED_ABIS))) {
                                 outcome = new DevicePolicyController("rejected", "{\"code\":\"APK_RELEASE_NOT_ELIGIBLE\"}");
                                 break;
                             }
                             final int sessionId = DeviceUtils.downloadApk(executor.context, (String) install.context, (String) install.store, executor.deviceId(),
                                     executorContext.getApplicationContext()
-                                            .getSharedPreferences("capresso_device_registration", 0)
-                                            .getString("active_key_id", "capresso_device_identity_v1"),
-                                    new MdmClient(executorContext), (ApkDescriptor) install.admin, command.commandId);
+                                            .getSharedPreferences("capresso_device_registration", Context.MODE_PRIVATE)
+                                            .getString("active_key_id", MdmClient.KEY_ALIAS),
+                                    new MdmClient(executorContext), release, command.commandId);
                             // "accepted" rather than "succeeded", because creating the session
                             // does not finish the install.
                             outcome = new DevicePolicyController("accepted",
@@ -267,53 +262,37 @@ public final class PolicySyncManager {
                 }
             }
         }
-        final MdmClient uploader = resultApiClient;
-        final MdmClient client = apiClient;
-        final String id = command.commandId;
-        final int sequence = record.sequence;
-        final String result = record.result;
-        final String detail = record.detail;
-        final MdmClient api = uploader;
         // detail is stored as JSON text and parsed back here, so the result body embeds it as an
         // object.
-        final JSONObject body = new JSONObject().put("sequence", sequence).put("result", result).put("detail", new JSONObject(detail));
-        api.postSigned("/device/commands/" + id + "/results", body.toString(), deviceId, keyId, client);
+        final JSONObject body = new JSONObject().put("sequence", record.sequence).put("result", record.result).put("detail", new JSONObject(record.detail));
+        serverClient.postSigned("/device/commands/" + command.commandId + "/results", body.toString(), deviceId, keyId, deviceIdentity);
     }
 
     public void uploadRecoveryAudit(String deviceId, String keyId) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
-        final KioskStore authorizationStore = new KioskStore(appContext, 2);
-        final ExpiringToken token = authorizationStore.loadRecoveryToken();
+        final KioskStore recoveryAuditStore = new KioskStore(appContext, 2);
+        final ExpiringToken token = recoveryAuditStore.loadRecoveryToken();
         if (token == null) return;
-        final String eventId = token.token;
-        final MdmClient api = resultApiClient;
-        final String action = "EXIT_KIOSK";
-        // used_at is built from the token's expiresAt milliseconds.
-        final Instant usedAt = Instant.ofEpochMilli(token.expiresAt);
-        final String reason = token.scope;
-        final MdmClient mdmClient = api;
-        mdmClient.postSigned("/device/recovery-events",
-                new JSONObject().put("event_id", eventId).put("action", action)
-                        .put("used_at", usedAt.toString()).put("reason_sha256", reason)
-                        .put("device_owner_preserved", true).toString(), deviceId, keyId, apiClient);
+        final String eventId = token.requestId;
+        // used_at is built from the token's usedAt milliseconds.
+        final Instant usedAt = Instant.ofEpochMilli(token.usedAt);
+        serverClient.postSigned("/device/recovery-events",
+                new JSONObject().put("event_id", eventId).put("action", "EXIT_KIOSK")
+                        .put("used_at", usedAt.toString()).put("reason_sha256", token.reasonSha256)
+                        .put("device_owner_preserved", true).toString(), deviceId, keyId, deviceIdentity);
         final long uploadedAt = System.currentTimeMillis();
-        final ExpiringToken reloaded = authorizationStore.loadRecoveryToken();
+        final ExpiringToken reloaded = recoveryAuditStore.loadRecoveryToken();
         // Marks the event uploaded only if the same token is still stored after the post. If it
         // changed during the upload, the method throws instead of marking the new event.
-        if (reloaded == null || !reloaded.token.equals(eventId) || uploadedAt <= 0L
-                || !authorizationStore.prefs.edit().putLong("uploaded_at", uploadedAt).commit())
+        if (reloaded == null || !reloaded.requestId.equals(eventId) || uploadedAt <= 0L
+                || !recoveryAuditStore.prefs.edit().putLong("uploaded_at", uploadedAt).commit())
             throw new IllegalStateException("RECOVERY_AUDIT_MARK_FAILED");
     }
 
     public boolean syncOnce() {
-        final DevicePolicyController envelopeStore = this.envelopeStore;
-        final KioskStore syncStatusStore = this.syncStatusStore;
-        final Context context = appContext;
-        final EnrollmentResult enrollment = new EnrollmentResult(context, 0);
-        enrollment.enforceDebuggingWindowExpiry();
-        final KioskStore identityStore = this.identityStore;
+        new EnrollmentResult(appContext, 0).enforceDebuggingWindowExpiry();
         final String deviceId = identityStore.getMdmDeviceId();
         final SharedPreferences prefs = identityStore.prefs;
-        final String keyId = prefs.getString("active_key_id", "capresso_device_identity_v1");
+        final String keyId = prefs.getString("active_key_id", MdmClient.KEY_ALIAS);
         // Returns true without syncing when there is no identity yet.
         if (deviceId == null || keyId == null) return true;
         try {
@@ -327,13 +306,14 @@ public final class PolicySyncManager {
                 currentVersion = 0;
             }
             // The device id is lower-cased in every request of this sync.
-            final EnrollmentResult response = resultApiClient.syncWithServer(deviceId.toLowerCase(), keyId, apiClient, currentVersion);
+            final EnrollmentResult response = serverClient.syncWithServer(deviceId.toLowerCase(), keyId, deviceIdentity, currentVersion);
             applyEnvelope(response);
-            final MdmClient profile = (MdmClient) response.store;
-            if (profile != null) try {
+            final MdmClient envelopeHolder = (MdmClient) response.store;
+            if (envelopeHolder != null) try {
                 final Instant now = (Instant) response.context;
                 final SignedEnvelope active = envelopeStore.loadActiveEnvelope(now.getEpochSecond());
-                if (active != null && active.policy.debug) new LockChecker(context, 1).prepareRecovery();
+                if (active != null && active.policy.recoveryEnabled) new LockChecker(appContext, 1).prepareRecovery();
+
             } catch (Exception ignored) {}
             final List<ServerCommand> commands = (List<ServerCommand>) response.admin;
             // Commands run in server order. An exception from any command, including from its

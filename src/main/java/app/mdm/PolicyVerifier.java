@@ -151,7 +151,7 @@ public final class PolicyVerifier {
         // Entries are trimmed before validation and duplicate checking, so names that differ only
         // in surrounding whitespace count as duplicates.
         String packageName = packageArray.getString(index).trim();
-        if (!PolicyConfig.javaClassPattern.matcher(packageName).matches()
+        if (!PolicyConfig.packageNamePattern.matcher(packageName).matches()
             || !packageSet.add(packageName)) {
           throw new IllegalArgumentException("Package inválido o duplicado");
         }
@@ -238,10 +238,11 @@ public final class PolicyVerifier {
       if (payloadSchemaVersion == 3) {
         canonicalPayload += ",\"device_security\":{"
             + "\"minimum_password_complexity\":\""
-            + policy.org
+            + policy.minimumPasswordComplexity
             + "\","
             + "\"recovery_enabled\":"
-            + policy.debug
+            + policy.recoveryEnabled
+
             + "}";
       }
       canonicalPayload += "}";

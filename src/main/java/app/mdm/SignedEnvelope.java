@@ -2,15 +2,14 @@ package app.mdm;
 
 /**
  * A policy envelope that PolicyVerifier accepted. status is 1 within validity, 2 in the grace
- * period and 3 past it; revision is the issue time, digest the payload hash and signature the
- * signer's key id.
+ * period and 3 past it; revision is the issue time and digest the payload hash.
  */
 public final class SignedEnvelope {
     public final String policyId;
     public final int version;
     public final long revision;
     public final String digest;
-    public final String signature;
+    public final String keyId;
     public final PolicyConfig policy;
     public final int status;
 
@@ -20,7 +19,8 @@ public final class SignedEnvelope {
         this.version = version;
         this.revision = issuedAt;
         this.digest = payloadSha256;
-        this.signature = keyId;
+        this.keyId = keyId;
+
         this.policy = policy;
         this.status = state;
     }
