@@ -18,9 +18,9 @@ public final class AppDragListener implements View.OnDragListener {
     public final MainActivity activity;
     public final LauncherItem item;
 
-    public AppDragListener(MainActivity activity, LauncherItem data) {
+    public AppDragListener(MainActivity activity, LauncherItem item) {
         this.activity = activity;
-        this.item = data;
+        this.item = item;
     }
 
     @Override
@@ -40,7 +40,8 @@ public final class AppDragListener implements View.OnDragListener {
         }
         LauncherItem dragged = items.get(from);
         LauncherItem target = items.get(to);
-        if (!dragged.isFolder() && (!target.isFolder() || target.packages.size() < 16)) {
+        if (!dragged.isFolder() && (!target.isFolder() || target.packages.size() < MainActivity.MAX_LAYOUT_ITEM_PACKAGES)
+) {
             List<String> packages = new ArrayList<>(target.packages);
             packages.add(dragged.packages.get(0));
             items.set(to, target.isFolder()

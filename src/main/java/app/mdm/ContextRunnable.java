@@ -43,7 +43,7 @@ public final class ContextRunnable implements Runnable {
                 String token = (String) argument;
                 try {
                     String deviceKey = activity.deviceIdentity.getRandomUid();
-                    EnrollmentResult result = activity.fallbackIdentity.enroll(
+                    EnrollmentResult result = activity.serverClient.enroll(
                             token,
                             activity.enrollmentMethod,
                             deviceKey,

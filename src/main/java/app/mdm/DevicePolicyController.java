@@ -2,7 +2,6 @@ package app.mdm;
 
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,7 +13,6 @@ import android.os.Build;
 
 import com.zalneza.devicemanager.InstallResultReceiver;
 import com.zalneza.devicemanager.MainActivity;
-import com.zalneza.devicemanager.admin.CapressoDeviceAdminReceiver;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,13 +52,7 @@ public final class DevicePolicyController {
             default:
                 primary = context.getApplicationContext();
 
-                secondary = (DevicePolicyManager)
-                        context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-
-                new ComponentName(
-                        context,
-                        CapressoDeviceAdminReceiver.class
-                );
+                secondary = context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 return;
         }
     }
@@ -380,7 +372,7 @@ public final class DevicePolicyController {
         return sessionId;
     }
 
-    private static final String BACKING_STORE = "layout_v1";
+    private static final String LAYOUT_KEY = "layout_v1";
 
     public DevicePolicyController(MainActivity activity) {
 
@@ -395,11 +387,11 @@ public final class DevicePolicyController {
 
     }
 
-    public DevicePolicyController(String first, String second) {
+    public DevicePolicyController(String result, String detail) {
 
-        this.primary = first;
+        this.primary = result;
 
-        this.secondary = second;
+        this.secondary = detail;
 
     }
 
@@ -413,7 +405,8 @@ public final class DevicePolicyController {
 
             JSONObject root = new JSONObject();
 
-            root.put("schema", 1);
+            root.put("schema", MainActivity.LAYOUT_SCHEMA);
+
 
             JSONArray encodedItems = new JSONArray();
 
@@ -441,7 +434,7 @@ public final class DevicePolicyController {
 
             ((SharedPreferences) primary).edit()
 
-                    .putString(BACKING_STORE, root.toString())
+                    .putString(LAYOUT_KEY, root.toString())
 
                     .apply();
 

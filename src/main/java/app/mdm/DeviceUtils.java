@@ -197,7 +197,7 @@ public abstract class DeviceUtils {
             String keyId,
             MdmClient client,
             ApkDescriptor descriptor,
-            String prefsName
+            String commandId
     ) throws IOException, KeyStoreException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, UnrecoverableKeyException, CertificateException {
         URI download = URI.create(downloadUrl);
         // Checked before any connection: https only, no user info or fragment, an exact
@@ -267,8 +267,9 @@ public abstract class DeviceUtils {
                 connection.disconnect();
             }
 
-            DevicePolicyController policy = new DevicePolicyController(context, 1);
-            return policy.installApk(temporary, descriptor, prefsName);
+            DevicePolicyController installer = new DevicePolicyController(context, 1);
+            return installer.installApk(temporary, descriptor, commandId);
+
         } finally {
             // If the file cannot be deleted now, it is queued for deletion when the VM exits.
             if (!temporary.delete()) {

@@ -42,11 +42,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
+
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -119,7 +122,7 @@ public final class MainActivity extends Activity {
      * A stored layout is read only when its schema field equals this value. A missing schema reads
      * as 0 through optInt and is ignored.
      */
-    private static final int LAYOUT_SCHEMA = 1;
+    public static final int LAYOUT_SCHEMA = 1;
     /**
      * These are the caps on the stored layout: at most 64 items, 1 to 16 packages per item, and a
      * string of at most 32768 characters. The size check uses String.length, which counts UTF-16
@@ -127,8 +130,8 @@ public final class MainActivity extends Activity {
      * apps fall back to policy order.
      */
     private static final int MAX_LAYOUT_ITEMS = 64;
-    private static final int MAX_LAYOUT_ITEM_PACKAGES = 16;
-    private static final int MAX_LAYOUT_BYTES = 32 * 1024;
+    public static final int MAX_LAYOUT_ITEM_PACKAGES = 16;
+    private static final int MAX_LAYOUT_CHARS = 32 * 1024;
     public TextView statusText;
     public Button applyBaselineButton;
     public Button clearBaselineButton;
@@ -167,7 +170,7 @@ public final class MainActivity extends Activity {
     public EnrollmentResult adminManager;
     public MdmClient identityStore;
     public KioskStore deviceIdentity;
-    public MdmClient fallbackIdentity;
+    public MdmClient serverClient;
     public KioskStore stationEnrollment;
     public LockChecker kioskController;
     public LockChecker recoveryManager;
@@ -289,7 +292,7 @@ public final class MainActivity extends Activity {
         adminManager = new EnrollmentResult(this, 2);
         identityStore = new MdmClient(this);
         deviceIdentity = new KioskStore(this, 1);
-        fallbackIdentity = new MdmClient(0);
+        serverClient = new MdmClient(0);
         stationEnrollment = new KioskStore(this, 3);
         kioskController = new LockChecker(this, 0);
         policyStore = new DevicePolicyController(this, 3);
@@ -329,18 +332,13 @@ public final class MainActivity extends Activity {
         // From API 33 the registered BackInvokedHandler handles back navigation, and on older
         // versions onKeyDown handles the back key. The handler is kept in backCallback so that
         // onDestroy can unregister it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backCallback = new BackInvokedHandler(this);
             BackCallbacks.registerBackCallback(
                     getOnBackInvokedDispatcher(), backCallback);
         }
         verifyIdentityButton.setOnClickListener(new ActionClickListener(this, 6));
         enrollButton.setOnClickListener(new ActionClickListener(this, 7));
-        getIntent();
-        getIntent();
-        getIntent();
-        getIntent();
-        getIntent();
         handleRemoteCommand(getIntent());
         refreshStatus();
         handleStationEnrollIntent(getIntent());
@@ -363,7 +361,7 @@ public final class MainActivity extends Activity {
                 recoveryManager.prepareRecovery();
                 // setRequiredPasswordComplexity needs API 31, so older versions skip it and only
                 // activateRecovery runs.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     recoveryManager.policyManager
                             .setRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_LOW);
                 }
@@ -390,7 +388,7 @@ public final class MainActivity extends Activity {
     @Override public final void onDestroy() {
         // The callback is unregistered only where it could have been registered, which is API 33
         // and later with a non-null handler.
-        if (Build.VERSION.SDK_INT >= 33 && backCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
         }
         backgroundExecutor.shutdownNow();
@@ -403,7 +401,7 @@ public final class MainActivity extends Activity {
      * Other keys, and all keys on newer versions, get the default handling.
      */
     @Override public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 33 && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && keyCode == KeyEvent.KEYCODE_BACK) {
             if (settingsPanel != null && settingsPanel.getVisibility() == View.VISIBLE) {
                 hideSettings();
             } else if (kioskController == null || !kioskController.isKioskActive()) {
@@ -418,7 +416,7 @@ public final class MainActivity extends Activity {
      * The checks run in a fixed order, and each failing check returns with a toast and leaves
      * state unchanged: an enrollment already running, then missing device owner, then a token that
      * fails TOKEN_PATTERN. Only after all three pass is enrollInProgress set, the inputs disabled,
-     * and BackgroundTask2 handed to the single background thread with the trimmed token.
+     * and a ContextRunnable handed to the single background thread with the trimmed token.
      */
     public final void startEnrollment() {
         if (enrollInProgress) {
@@ -459,11 +457,11 @@ public final class MainActivity extends Activity {
      * matching token clears every stored value, so each stored command runs at most once.
      */
     public final void handleRemoteCommand(Intent intent) {
-        SharedPreferences remoteIntent = getApplicationContext().getSharedPreferences("capresso_remote_kiosk", Context.MODE_PRIVATE);
+        SharedPreferences remoteKioskPrefs = getApplicationContext().getSharedPreferences("capresso_remote_kiosk", Context.MODE_PRIVATE);
         String externalToken = intent == null ? null : intent.getStringExtra("capresso_internal_kiosk_token");
-        String storedToken = remoteIntent.getString("token", null);
-        final String action = remoteIntent.getString("action", null);
-        long issuedAt = remoteIntent.getLong("issued_at", 0L);
+        String storedToken = remoteKioskPrefs.getString("token", null);
+        final String action = remoteKioskPrefs.getString("action", null);
+        long issuedAt = remoteKioskPrefs.getLong("issued_at", 0L);
         // Tokens of different lengths are rejected before the loop, which therefore only compares
         // strings of equal length.
         boolean authentic = externalToken != null && storedToken != null
@@ -480,7 +478,7 @@ public final class MainActivity extends Activity {
         // runs; 61000 ms ago is rejected and nothing is left to retry. A missing issued_at reads
         // as 0, which is always far more than 60 seconds ago.
         if (authentic && difference == 0) {
-            remoteIntent.edit().clear().commit();
+            remoteKioskPrefs.edit().clear().commit();
             authentic = System.currentTimeMillis() - issuedAt <= 60000L;
         } else {
             authentic = false;
@@ -506,7 +504,7 @@ public final class MainActivity extends Activity {
                 if (kioskController.isKioskActive()) {
                     stopLockTask();
                 }
-                startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
                 remoteNotice = "Control remoto: depuración temporal habilitada";
             }
         } catch (Exception exception) {
@@ -590,7 +588,7 @@ public final class MainActivity extends Activity {
         // Launcher apps come only from the cached signed policy.
         SignedEnvelope launcherPolicy = null;
         try {
-            // getActivePolicy takes the current time in epoch seconds. Status 1 is shown as
+            // loadActiveEnvelope takes the current time in epoch seconds. Status 1 is shown as
             // active, 2 as a grace period, and any other value as expired. An exception while
             // reading the cache is reported as an invalid cache and leaves launcherPolicy null, so
             // the launcher then shows no apps.
@@ -656,7 +654,7 @@ public final class MainActivity extends Activity {
         // parseLayout is a labelled block. Every break jumps past it and leaves layoutItems empty,
         // which is the same result as a JSON error caught below.
         parseLayout:
-        if (storedLayout != null && storedLayout.length() <= MAX_LAYOUT_BYTES) {
+        if (storedLayout != null && storedLayout.length() <= MAX_LAYOUT_CHARS) {
             try {
                 JSONObject layoutObject = new JSONObject(storedLayout);
                 if (layoutObject.optInt("schema", 0) != LAYOUT_SCHEMA) {
@@ -967,10 +965,10 @@ public final class MainActivity extends Activity {
         if (!installState.contains("status")) {
             installMessage = "sin instalaciones";
         } else {
-            int installStatus = installState.getInt("status", 1);
+            int installStatus = installState.getInt("status", PackageInstaller.STATUS_FAILURE);
             installMessage = installState.getString("package_name", "apk") + " v"
                     + installState.getLong("version_code", -1L)
-                    + (installStatus == 0 ? " instalada" : " falló (" + installStatus + ")");
+                    + (installStatus == PackageInstaller.STATUS_SUCCESS ? " instalada" : " falló (" + installStatus + ")");
         }
         builder.append("\nAPK privada: ").append(installMessage);
         if (!extraNotice.isEmpty()) {
@@ -983,18 +981,18 @@ public final class MainActivity extends Activity {
             try {
                 DeviceKeyInfo info = identityStore.ensureDeviceKey();
                 builder.append("\n\nIdentidad criptográfica: lista")
-                        .append("\nAlias: ").append("capresso_device_identity_v1")
+                        .append("\nAlias: ").append(MdmClient.KEY_ALIAS)
                         .append("\nProtección: ").append(info.securityLevel)
                         .append("\nHardware-backed: ").append(info.hardwareBacked ? "sí" : "no")
                         .append("\nHuella pública SHA-256:\n").append(info.fingerprintSha256)
                         .append("\n\nUID aleatorio de la app: ").append(deviceIdentity.getRandomUid());
-                String deviceUid = deviceIdentity.getMdmDeviceId();
+                String mdmDeviceId = deviceIdentity.getMdmDeviceId();
                 // The MDM id, its status and the key id appear only once a device id is stored.
                 // The key id defaults to the identity alias when no active key id is stored.
-                if (deviceUid != null) {
-                    builder.append("\nDispositivo MDM: ").append(deviceUid)
+                if (mdmDeviceId != null) {
+                    builder.append("\nDispositivo MDM: ").append(mdmDeviceId)
                             .append("\nEstado MDM: ").append(deviceIdentity.prefs.getString("device_status", null))
-                            .append("\nClave operativa: ").append(deviceIdentity.prefs.getString("active_key_id", "capresso_device_identity_v1"));
+                            .append("\nClave operativa: ").append(deviceIdentity.prefs.getString("active_key_id", MdmClient.KEY_ALIAS));
                     if (!adminNotice.isEmpty()) {
                         builder.append("\n").append(adminNotice);
                     }

@@ -114,13 +114,13 @@ public class LauncherRulesTest {
         assertEquals("ARTIFACT_BINDING_INVALID", failureCode(activity, Phone.TOKEN));
 
         System.setProperty(MdmClient.BASE_URL_SETTING, "https://mdm-unknown.invalid");
-        activity.fallbackIdentity = new MdmClient(0);
+        activity.serverClient = new MdmClient(0);
         Phone.prefs("capresso_pending_provisioning").edit().clear().commit();
         assertEquals("NETWORK_DNS_FAILED", failureCode(activity, Phone.TOKEN));
         try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
             System.setProperty(MdmClient.BASE_URL_SETTING, "https://127.0.0.1:" + closed.getLocalPort());
         }
-        activity.fallbackIdentity = new MdmClient(0);
+        activity.serverClient = new MdmClient(0);
         assertEquals("NETWORK_CONNECT_FAILED", failureCode(activity, Phone.TOKEN));
     }
 
