@@ -47,12 +47,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.refreshStatus();
                 return;
             case 1: {
-                int ignored = MainActivity.CLASS_INIT;
                 mainActivity.hideSettings();
                 return;
             }
             case 2: {
-                int ignored = MainActivity.CLASS_INIT;
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 // Taps count within an 8000 ms window from the first tap; a gap longer than that
                 // restarts the count.
@@ -192,7 +190,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             case 6: {
-                int ignored = MainActivity.CLASS_INIT;
                 try {
                     if (!mainActivity.identityStore.verifySignature()) {
                         verified = false;
@@ -206,7 +203,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int ignored = MainActivity.CLASS_INIT;
                 mainActivity.startEnrollment();
                 return;
             }

@@ -40,8 +40,7 @@ public final class AppDragListener implements View.OnDragListener {
         }
         LauncherItem dragged = items.get(from);
         LauncherItem target = items.get(to);
-        if (!dragged.isFolder() && (!target.isFolder() || target.packages.size() < MainActivity.MAX_LAYOUT_ITEM_PACKAGES)
-) {
+        if (!dragged.isFolder() && (!target.isFolder() || target.packages.size() < MainActivity.MAX_LAYOUT_ITEM_PACKAGES)) {
             List<String> packages = new ArrayList<>(target.packages);
             packages.add(dragged.packages.get(0));
             items.set(to, target.isFolder()

@@ -18,7 +18,6 @@ public final class BackInvokedHandler implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         MainActivity mainActivity = activity;
-        int ignored = MainActivity.CLASS_INIT;
         View settingsPanel = mainActivity.settingsPanel;
         // 0 is View.VISIBLE.
         if (settingsPanel != null && settingsPanel.getVisibility() == 0) {

@@ -29,7 +29,6 @@ public final class BackgroundTask implements Runnable {
         switch (i) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) activityContext;
-                int ignored = MainActivity.CLASS_INIT;
                 boolean syncOnce = new PolicySyncManager(mainActivity).syncOnce();
                 if (!syncOnce) {
                     // A failed sync schedules a retry before the UI reports the result.
@@ -40,13 +39,11 @@ public final class BackgroundTask implements Runnable {
             }
             case 1: {
                 MainActivity mainActivity2 = (MainActivity) activityContext;
-                int ignored = MainActivity.CLASS_INIT;
                 mainActivity2.refreshStatus();
                 return;
             }
             default: {
                 ProvisioningActivity provisioningActivity = (ProvisioningActivity) activityContext;
-                int ignored = ProvisioningActivity.DEFAULT_MODE;
                 boolean provisioned = false;
                 try {
                     // Any exception counts as failure, so the provisioning activity always gets a

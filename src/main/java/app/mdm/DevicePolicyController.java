@@ -407,7 +407,6 @@ public final class DevicePolicyController {
 
             root.put("schema", MainActivity.LAYOUT_SCHEMA);
 
-
             JSONArray encodedItems = new JSONArray();
 
             for (LauncherItem item : (List<LauncherItem>) secondary) {

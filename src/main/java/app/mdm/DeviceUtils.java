@@ -269,7 +269,6 @@ public abstract class DeviceUtils {
 
             DevicePolicyController installer = new DevicePolicyController(context, 1);
             return installer.installApk(temporary, descriptor, commandId);
-
         } finally {
             // If the file cannot be deleted now, it is queued for deletion when the VM exits.
             if (!temporary.delete()) {

@@ -29,7 +29,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         MainActivity mainActivity = activity;
         switch (currentMode) {
             case 0: {
-                int ignored = MainActivity.CLASS_INIT;
                 // The dialog index i must match the order of the item's packages.
                 mainActivity.launchManagedApp((String) launcherItem.packages.get(i));
                 return;

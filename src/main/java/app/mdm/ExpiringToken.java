@@ -12,6 +12,5 @@ public final class ExpiringToken {
         this.requestId = requestId;
         this.usedAt = usedAt;
         this.reasonSha256 = reasonSha256;
-
     }
 }

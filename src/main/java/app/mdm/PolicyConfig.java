@@ -45,7 +45,6 @@ public final class PolicyConfig {
         this.account = account;
         this.minimumPasswordComplexity = minimumPasswordComplexity;
         this.recoveryEnabled = recoveryEnabled;
-
     }
 
     // Rejects the object unless its keys are exactly the allowed ones

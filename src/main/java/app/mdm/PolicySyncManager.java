@@ -313,7 +313,6 @@ public final class PolicySyncManager {
                 final Instant now = (Instant) response.context;
                 final SignedEnvelope active = envelopeStore.loadActiveEnvelope(now.getEpochSecond());
                 if (active != null && active.policy.recoveryEnabled) new LockChecker(appContext, 1).prepareRecovery();
-
             } catch (Exception ignored) {}
             final List<ServerCommand> commands = (List<ServerCommand>) response.admin;
             // Commands run in server order. An exception from any command, including from its

@@ -242,7 +242,6 @@ public final class PolicyVerifier {
             + "\","
             + "\"recovery_enabled\":"
             + policy.recoveryEnabled
-
             + "}";
       }
       canonicalPayload += "}";

@@ -20,7 +20,6 @@ public final class SignedEnvelope {
         this.revision = issuedAt;
         this.digest = payloadSha256;
         this.keyId = keyId;
-
         this.policy = policy;
         this.status = state;
     }

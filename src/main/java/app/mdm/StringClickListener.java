@@ -18,8 +18,6 @@ public final class StringClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Reads a static of MainActivity before use, which forces its class initialization to run.
-        int ignored = MainActivity.CLASS_INIT;
         activity.launchManagedApp(packageName);
     }
 }

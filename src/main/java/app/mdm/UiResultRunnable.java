@@ -30,7 +30,6 @@ public final class UiResultRunnable implements Runnable {
         switch (i) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) activityContext;
-                int ignored = MainActivity.CLASS_INIT;
                 mainActivity.refreshStatus();
                 // Re-enables the button that was disabled when the sync started.
                 mainActivity.refreshButton.setEnabled(true);
@@ -41,7 +40,6 @@ public final class UiResultRunnable implements Runnable {
             }
             default: {
                 ProvisioningActivity provisioningActivity = (ProvisioningActivity) activityContext;
-                int ignored = ProvisioningActivity.DEFAULT_MODE;
                 // The activity may be destroyed while provisioning ran; then no result is set.
                 if (!provisioningActivity.isDestroyed()) {
                     if (result) {

@@ -49,7 +49,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -82,16 +81,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    /**
-     * Assigned only in the static block, always 0. Listeners and tasks read it before they use the
-     * activity.
-     */
-    public static final int CLASS_INIT;
-
-    static {
-        CLASS_INIT = 0;
-    }
-
     /**
      * An enrollment token is the literal prefix ce1_ followed by exactly 43 letters, digits,
      * underscores or hyphens, so a valid token is always 47 characters long. startEnrollment trims

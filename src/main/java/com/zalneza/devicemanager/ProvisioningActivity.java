@@ -15,15 +15,6 @@ import java.util.concurrent.Executors;
  * and finishes.
  */
 public final class ProvisioningActivity extends Activity {
-    /**
-     * Assigned only in the static block, always 0.
-     */
-    public static final int DEFAULT_MODE;
-
-    static {
-        DEFAULT_MODE = 0;
-    }
-
     public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
     @Override public final void onCreate(Bundle savedInstanceState) {

@@ -27,15 +27,6 @@ import java.util.concurrent.Executors;
 
 /** Receptor explícito para enrolamiento/auditoría de equipo conducidos por ADB. */
 public final class StationProvisioningReceiver extends BroadcastReceiver {
-    /**
-     * Assigned only in the static block, always 0.
-     */
-    public static final int RESERVED;
-
-    static {
-        RESERVED = 0;
-    }
-
     private static final String ACTION_ENROLL = "com.zalneza.devicemanager.action.STATION_ENROLL";
     private static final String ACTION_STATUS = "com.zalneza.devicemanager.action.STATION_STATUS";
     private static final String ACTION_TRUST_POLICY_SIGNER =
