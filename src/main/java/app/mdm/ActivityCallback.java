@@ -9,24 +9,24 @@ public final class ActivityCallback {
     public final ProvisioningActivity activity;
     public final EnrollmentResult result;
     public final KioskStore store;
-    public final KioskStore prefs;
+    public final KioskStore registration;
     public final MdmClient backend;
-    public final MdmClient clientInfo;
+    public final MdmClient identity;
 
     public ActivityCallback(ProvisioningActivity activity) {
         this.activity = activity;
         this.result = new EnrollmentResult(activity, 2);
         this.store = new KioskStore(activity, 3);
-        this.prefs = new KioskStore(activity, 1);
+        this.registration = new KioskStore(activity, 1);
         this.backend = new MdmClient(0);
-        this.clientInfo = new MdmClient(activity);
+        this.identity = new MdmClient(activity);
     }
 
     /**
      * True when a valid device id is stored with the status activo.
      */
     public boolean hasActiveDevice() {
-        return prefs.getMdmDeviceId() != null
-                && "activo".equals(prefs.prefs.getString("device_status", null));
+        return registration.getMdmDeviceId() != null
+                && "activo".equals(registration.prefs.getString("device_status", null));
     }
 }

@@ -37,7 +37,7 @@ public final class CommandExecutor {
      */
     public void startKioskAction(String action) {
         String token = new KioskStore(context, 4).createToken(action);
-        context.startActivity(new Intent(context, MainActivity.class).addFlags(872415232)
+        context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("capresso_internal_kiosk_token", token));
     }
 }

@@ -96,13 +96,13 @@ public abstract class DeviceUtils {
         }
         if (!callback.hasActiveDevice()) {
             if (store.getEnrollmentToken() == null) return false;
-            KioskStore prefs = callback.prefs;
+            KioskStore registration = callback.registration;
             String token = store.getEnrollmentToken();
             if (token == null) {
                 throw new SecurityException("Token de enrolamiento no disponible");
             }
             // The backend must confirm an active device with a valid UUID before policies are applied.
-            EnrollmentResult enrollment = callback.backend.enroll(token, "QR", prefs.getRandomUid(), callback.clientInfo, null);
+            EnrollmentResult enrollment = callback.backend.enroll(token, "QR", registration.getRandomUid(), callback.identity, null);
             String status = (String) enrollment.store;
             String deviceId = (String) enrollment.context;
             boolean validDeviceId;
@@ -122,7 +122,7 @@ public abstract class DeviceUtils {
             if (!validDeviceId || !"activo".equals(status)) {
                 throw new SecurityException("El backend no confirmo un dispositivo activo");
             }
-            prefs.saveDevice(deviceId, status);
+            registration.saveDevice(deviceId, status);
             // Checked again after saving, so activation stops if the saved record does not count
             // as active.
             if (!callback.hasActiveDevice()) return false;

@@ -6,6 +6,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.UserManager;
 
 import com.zalneza.devicemanager.DebuggingWindowJobService;
 import com.zalneza.devicemanager.admin.CapressoDeviceAdminReceiver;
@@ -46,7 +47,7 @@ public final class EnrollmentResult {
             default: {
                 Context applicationContext = context.getApplicationContext();
                 this.context = applicationContext;
-                this.store = applicationContext.getSharedPreferences(DEBUGGING_WINDOW_PREFS, 0);
+                this.store = applicationContext.getSharedPreferences(DEBUGGING_WINDOW_PREFS, Context.MODE_PRIVATE);
                 this.admin = new EnrollmentResult(applicationContext, 2);
                 break;
             }
@@ -151,7 +152,7 @@ public final class EnrollmentResult {
         dpc.requireDeviceOwner();
         ComponentName admin = (ComponentName) dpc.admin;
         DevicePolicyManager policy = (DevicePolicyManager) dpc.store;
-        policy.clearUserRestriction(admin, "no_debugging_features");
+        policy.clearUserRestriction(admin, UserManager.DISALLOW_DEBUGGING_FEATURES);
         try {
             dpc.requireDeviceOwner();
             policy.setScreenCaptureDisabled(admin, false);
@@ -167,7 +168,7 @@ public final class EnrollmentResult {
             return expiresAt;
         } catch (RuntimeException exception) {
             dpc.requireDeviceOwner();
-            policy.addUserRestriction(admin, "no_debugging_features");
+            policy.addUserRestriction(admin, UserManager.DISALLOW_DEBUGGING_FEATURES);
             dpc.requireDeviceOwner();
             policy.setScreenCaptureDisabled(admin, previousScreenCaptureDisabled);
             prefs.edit().clear().commit();
@@ -202,7 +203,7 @@ public final class EnrollmentResult {
                 true
             );
             dpc.requireDeviceOwner();
-            policy.addUserRestriction(admin, "no_debugging_features");
+            policy.addUserRestriction(admin, UserManager.DISALLOW_DEBUGGING_FEATURES);
             if (hasWindow) {
                 dpc.requireDeviceOwner();
                 policy.setScreenCaptureDisabled(admin, previousScreenCaptureDisabled);

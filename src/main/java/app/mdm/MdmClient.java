@@ -119,7 +119,7 @@ public final class MdmClient {
         PrivateKey key = (PrivateKey) keyStore.getKey(KEY_ALIAS, null);
         KeyInfo info = KeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore")
                 .getKeySpec(key, KeyInfo.class);
-        int level = Build.VERSION.SDK_INT >= 31 ? info.getSecurityLevel()
+        int level = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? info.getSecurityLevel()
                 : info.isInsideSecureHardware() ? KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
                 : KeyProperties.SECURITY_LEVEL_SOFTWARE;
         return new DeviceKeyInfo(
