@@ -7,5 +7,5 @@ package app.mdm;
 public final class ApplyResult {
     public final SignedEnvelope envelope;
     public final int outcome;
-    public ApplyResult(SignedEnvelope e, int o) { envelope = e; outcome = o; }
+    public ApplyResult(SignedEnvelope envelope, int outcome) { this.envelope = envelope; this.outcome = outcome; }
 }

@@ -24,26 +24,24 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = taskId;
-        Activity activityContext = activity;
-        switch (i) {
+        switch (taskId) {
             case 0: {
-                MainActivity mainActivity = (MainActivity) activityContext;
-                boolean syncOnce = new PolicySyncManager(mainActivity).syncOnce();
-                if (!syncOnce) {
+                MainActivity mainActivity = (MainActivity) activity;
+                boolean synced = new PolicySyncManager(mainActivity).syncOnce();
+                if (!synced) {
                     // A failed sync schedules a retry before the UI reports the result.
                     DeviceUtils.scheduleRemoteSyncJob(mainActivity);
                 }
-                mainActivity.runOnUiThread(new UiResultRunnable(mainActivity, syncOnce, 0));
+                mainActivity.runOnUiThread(new UiResultRunnable(mainActivity, synced, 0));
                 return;
             }
             case 1: {
-                MainActivity mainActivity2 = (MainActivity) activityContext;
-                mainActivity2.refreshStatus();
+                MainActivity mainActivity = (MainActivity) activity;
+                mainActivity.refreshStatus();
                 return;
             }
             default: {
-                ProvisioningActivity provisioningActivity = (ProvisioningActivity) activityContext;
+                ProvisioningActivity provisioningActivity = (ProvisioningActivity) activity;
                 boolean provisioned = false;
                 try {
                     // Any exception counts as failure, so the provisioning activity always gets a

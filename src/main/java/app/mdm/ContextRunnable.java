@@ -42,11 +42,11 @@ public final class ContextRunnable implements Runnable {
                 MainActivity activity = (MainActivity) context;
                 String token = (String) argument;
                 try {
-                    String deviceKey = activity.deviceIdentity.getRandomUid();
+                    String appUid = activity.deviceIdentity.getRandomUid();
                     EnrollmentResult result = activity.serverClient.enroll(
                             token,
                             activity.enrollmentMethod,
-                            deviceKey,
+                            appUid,
                             activity.identityStore,
                             activity.stationEnrollment.readStationContext());
                     activity.deviceIdentity.saveDevice((String) result.context,
@@ -61,13 +61,12 @@ public final class ContextRunnable implements Runnable {
                             PowerManager.class);
                     boolean networkPowerRestricted = powerManager != null
                             && powerManager.isDeviceIdleMode();
-                    KioskStore store = activity.stationEnrollment;
                     String failureCode = null;
                     // In Doze, a DNS failure anywhere in the cause chain is reported as a power
                     // restriction, not a DNS fault.
                     if (networkPowerRestricted) {
                         for (Throwable cause = exception; cause != null; cause = cause.getCause()) {
-                            if (UnknownHostException.class.isInstance(cause)) {
+                            if (cause instanceof UnknownHostException) {
                                 failureCode = "NETWORK_POWER_RESTRICTED";
                                 break;
                             }
@@ -129,7 +128,7 @@ public final class ContextRunnable implements Runnable {
                     String storedCode = normalized.matches("^[A-Z][A-Z0-9_]{2,99}$")
                             ? normalized
                             : "ENROLLMENT_CLIENT_FAILED";
-                    store.prefs.edit().putString("last_failure_code", storedCode).commit();
+                    activity.stationEnrollment.prefs.edit().putString("last_failure_code", storedCode).commit();
                     activity.runOnUiThread(new ContextRunnable(activity, exception, 2));
                 }
                 return;

@@ -16,37 +16,33 @@ public final class UiResultRunnable implements Runnable {
     public final Activity activity;
     public final boolean success;
 
-    public UiResultRunnable(Activity activity, boolean z, int i) {
-        this.mode = i;
+    public UiResultRunnable(Activity activity, boolean success, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.success = z;
+        this.success = success;
     }
 
     @Override
     public final void run() {
-        int i = mode;
-        boolean result = success;
-        Activity activityContext = activity;
-        switch (i) {
+        switch (mode) {
             case 0: {
-                MainActivity mainActivity = (MainActivity) activityContext;
+                MainActivity mainActivity = (MainActivity) activity;
                 mainActivity.refreshStatus();
                 // Re-enables the button that was disabled when the sync started.
                 mainActivity.refreshButton.setEnabled(true);
                 Toast.makeText(mainActivity,
-                        result ? "Estado actualizado desde Acme MDM" : "No se pudo actualizar; se reintentará automáticamente",
-                        1).show();
+                        success ? "Estado actualizado desde Acme MDM" : "No se pudo actualizar; se reintentará automáticamente",
+                        Toast.LENGTH_LONG).show();
                 return;
             }
             default: {
-                ProvisioningActivity provisioningActivity = (ProvisioningActivity) activityContext;
+                ProvisioningActivity provisioningActivity = (ProvisioningActivity) activity;
                 // The activity may be destroyed while provisioning ran; then no result is set.
                 if (!provisioningActivity.isDestroyed()) {
-                    if (result) {
-                        // -1 is RESULT_OK and 0 is RESULT_CANCELED.
-                        provisioningActivity.setResult(-1, new Intent());
+                    if (success) {
+                        provisioningActivity.setResult(Activity.RESULT_OK, new Intent());
                     } else {
-                        provisioningActivity.setResult(0);
+                        provisioningActivity.setResult(Activity.RESULT_CANCELED);
                     }
                     provisioningActivity.finish();
                 }
