@@ -1,9 +1,12 @@
 package app.mdm;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
@@ -21,18 +24,17 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int actionId;
     public final MainActivity activity;
 
-    public ActionClickListener(MainActivity mainActivity, int id) {
-        this.actionId = id;
-        this.activity = mainActivity;
+    public ActionClickListener(MainActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        int id = actionId;
         MainActivity mainActivity = activity;
         // Stays true unless signature verification in action 6 reports failure.
         boolean verified = true;
-        switch (id) {
+        switch (actionId) {
             case 0:
                 mainActivity.launcherPanel.setVisibility(View.GONE);
                 mainActivity.settingsPanel.setVisibility(View.VISIBLE);
@@ -81,7 +83,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 SharedPreferences sharedPreferences = mainActivity.getApplicationContext()
-                        .getSharedPreferences("capresso_emergency_recovery", 0);
+                        .getSharedPreferences("capresso_emergency_recovery", Context.MODE_PRIVATE);
                 long currentTimeMillis = System.currentTimeMillis();
                 SecureRandom secureRandom = new SecureRandom();
                 char[] alphabet = Base32Encoder.ALPHABET;
@@ -115,13 +117,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 String challenge = sb.toString();
                 // Only a digest of the challenge is stored; the plain challenge appears only on
                 // screen.
-                String base64Challenge = Base64.getEncoder()
+                String challengeHash = Base64.getEncoder()
                         .encodeToString(Base32Encoder.digest(challenge));
                 // The challenge expires 300000 ms, that is five minutes, after it is created.
                 long expiresAt = currentTimeMillis + 300000L;
                 // clear() drops any older challenge and attempt count; commit() is synchronous, so
                 // the challenge is shown only after it is stored.
-                if (!sharedPreferences.edit().clear().putString("challenge_hash", base64Challenge)
+                if (!sharedPreferences.edit().clear().putString("challenge_hash", challengeHash)
                         .putLong("expires_at", expiresAt)
                         .putInt("attempts", 0)
                         .commit()) {
@@ -154,7 +156,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 try {
-                    Intent intent = new Intent("android.app.action.SET_NEW_PASSWORD");
+                    Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
                     // Set before starting the activity and reset if the launch throws, so the flag
                     // tracks only a launched screen.
                     mainActivity.recoveryArmed = true;
@@ -181,8 +183,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     // API 30 and newer open biometric enrollment directly; older versions open the
                     // general security settings.
                     mainActivity.startActivity(
-                            Build.VERSION.SDK_INT >= 30 ? new Intent("android.settings.BIOMETRIC_ENROLL")
-                                    : new Intent("android.settings.SECURITY_SETTINGS"));
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new Intent(Settings.ACTION_BIOMETRIC_ENROLL)
+                                    : new Intent(Settings.ACTION_SECURITY_SETTINGS));
                     return;
                 } catch (Exception e) {
                     Toast.makeText(mainActivity, "Android no pudo abrir el registro de huella",
@@ -194,10 +196,10 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (!mainActivity.identityStore.verifySignature()) {
                         verified = false;
                     }
-                    Toast.makeText(mainActivity, verified ? "Firma local verificada" : "Firma local inválida", 0)
+                    Toast.makeText(mainActivity, verified ? "Firma local verificada" : "Firma local inválida", Toast.LENGTH_SHORT)
                             .show();
                 } catch (Exception e) {
-                    Toast.makeText(mainActivity, "No se pudo verificar la firma local", 0).show();
+                    Toast.makeText(mainActivity, "No se pudo verificar la firma local", Toast.LENGTH_SHORT).show();
                 }
                 mainActivity.refreshStatus();
                 return;

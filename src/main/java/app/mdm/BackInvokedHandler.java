@@ -11,23 +11,21 @@ import com.zalneza.devicemanager.MainActivity;
 public final class BackInvokedHandler implements OnBackInvokedCallback {
     public final MainActivity activity;
 
-    public BackInvokedHandler(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public BackInvokedHandler(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onBackInvoked() {
-        MainActivity mainActivity = activity;
-        View settingsPanel = mainActivity.settingsPanel;
-        // 0 is View.VISIBLE.
-        if (settingsPanel != null && settingsPanel.getVisibility() == 0) {
-            mainActivity.hideSettings();
+        View settingsPanel = activity.settingsPanel;
+        if (settingsPanel != null && settingsPanel.getVisibility() == View.VISIBLE) {
+            activity.hideSettings();
             return;
         }
-        LockChecker kioskController = mainActivity.kioskController;
+        LockChecker kioskController = activity.kioskController;
         // A null controller counts as not in kiosk, so back still finishes the activity.
         if (kioskController == null || !kioskController.isKioskActive()) {
-            mainActivity.finish();
+            activity.finish();
         }
     }
 }

@@ -11,8 +11,8 @@ import com.zalneza.devicemanager.ScreenLockAccessibilityService;
 public final class DoubleTapListener extends GestureDetector.SimpleOnGestureListener {
     public final MainActivity activity;
 
-    public DoubleTapListener(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public DoubleTapListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -23,18 +23,16 @@ public final class DoubleTapListener extends GestureDetector.SimpleOnGestureList
 
     @Override
     public final boolean onDoubleTap(MotionEvent motionEvent) {
-        MainActivity mainActivity = activity;
         // Outside kiosk mode the double tap is not consumed.
-        if (!mainActivity.kioskController.isKioskActive()) {
+        if (!activity.kioskController.isKioskActive()) {
             return false;
         }
-        mainActivity.gestureConsumed = true;
-        AccessibilityService instance = (ScreenLockAccessibilityService)
-                ScreenLockAccessibilityService.instance.get();
-        // 8 is GLOBAL_ACTION_LOCK_SCREEN; a missing service or a refused action asks the user to
-        // enable the accessibility service.
-        if (instance == null || !instance.performGlobalAction(8)) {
-            Toast.makeText(mainActivity, "Habilita Bloqueo de pantalla Acme",
+        activity.gestureConsumed = true;
+        AccessibilityService service = ScreenLockAccessibilityService.instance.get();
+        // A missing service or a refused lock action asks the user to enable the accessibility
+        // service.
+        if (service == null || !service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN)) {
+            Toast.makeText(activity, "Habilita Bloqueo de pantalla Acme",
                     Toast.LENGTH_LONG).show();
         }
         return true;

@@ -25,7 +25,7 @@ public final class FolderClickListener implements View.OnClickListener {
 
             MainActivity activity,
 
-            LauncherItem data,
+            LauncherItem item,
 
             PackageManager packageManager
 
@@ -33,7 +33,7 @@ public final class FolderClickListener implements View.OnClickListener {
 
         this.activity = activity;
 
-        this.item = data;
+        this.item = item;
 
         this.pm = packageManager;
 
@@ -44,7 +44,7 @@ public final class FolderClickListener implements View.OnClickListener {
 
         boolean folder = item.isFolder();
 
-        List packages = item.packages;
+        List<String> packages = item.packages;
 
         if (folder) {
 
@@ -55,7 +55,7 @@ public final class FolderClickListener implements View.OnClickListener {
 
             for (int index = 0; index < size; index++) {
 
-                labels[index] = MainActivity.getAppLabel(pm, (String) packages.get(index));
+                labels[index] = MainActivity.getAppLabel(pm, packages.get(index));
 
             }
 
@@ -68,7 +68,7 @@ public final class FolderClickListener implements View.OnClickListener {
 
         } else {
 
-            activity.launchManagedApp((String) packages.get(0));
+            activity.launchManagedApp(packages.get(0));
 
         }
 

@@ -14,11 +14,11 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
     public final LauncherItem item;
 
-    public ItemLongClickListener(MainActivity activity, LauncherItem data) {
+    public ItemLongClickListener(MainActivity activity, LauncherItem item) {
 
         this.activity = activity;
 
-        this.item = data;
+        this.item = item;
 
     }
 

@@ -22,7 +22,7 @@ public abstract class ProtectedApps {
      */
     public static int indexOfItem(
 
-            ArrayList items,
+            ArrayList<LauncherItem> items,
 
             String itemId
 
@@ -30,7 +30,7 @@ public abstract class ProtectedApps {
 
         for (int index = 0; index < items.size(); index++) {
 
-            if (((LauncherItem) items.get(index)).itemId.equals(itemId)) {
+            if (items.get(index).itemId.equals(itemId)) {
 
                 return index;
 
