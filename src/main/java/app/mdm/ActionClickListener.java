@@ -137,7 +137,7 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 3:
                 // Without a device id there is nothing to sync, so only the status is redrawn.
-                if (mainActivity.deviceIdentity.getMdmDeviceId() == null) {
+                if (mainActivity.registration.getMdmDeviceId() == null) {
                     mainActivity.refreshStatus();
                     return;
                 }
@@ -193,7 +193,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
             case 6: {
                 try {
-                    if (!mainActivity.identityStore.verifySignature()) {
+                    if (!mainActivity.identityKey.verifySignature()) {
                         verified = false;
                     }
                     Toast.makeText(mainActivity, verified ? "Firma local verificada" : "Firma local inválida", Toast.LENGTH_SHORT)

@@ -11,7 +11,7 @@ public final class ActivityCallback {
     public final KioskStore store;
     public final KioskStore registration;
     public final MdmClient backend;
-    public final MdmClient identity;
+    public final MdmClient identityKey;
 
     public ActivityCallback(ProvisioningActivity activity) {
         this.activity = activity;
@@ -19,7 +19,7 @@ public final class ActivityCallback {
         this.store = new KioskStore(activity, 3);
         this.registration = new KioskStore(activity, 1);
         this.backend = new MdmClient(0);
-        this.identity = new MdmClient(activity);
+        this.identityKey = new MdmClient(activity);
     }
 
     /**

@@ -42,14 +42,14 @@ public final class ContextRunnable implements Runnable {
                 MainActivity activity = (MainActivity) context;
                 String token = (String) argument;
                 try {
-                    String appUid = activity.deviceIdentity.getRandomUid();
+                    String appUid = activity.registration.getRandomUid();
                     EnrollmentResult result = activity.serverClient.enroll(
                             token,
                             activity.enrollmentMethod,
                             appUid,
-                            activity.identityStore,
+                            activity.identityKey,
                             activity.stationEnrollment.readStationContext());
-                    activity.deviceIdentity.saveDevice((String) result.context,
+                    activity.registration.saveDevice((String) result.context,
                             (String) result.store);
                     // Station enrollment data is erased only after credentials are saved.
                     activity.stationEnrollment.prefs.edit().clear().commit();
@@ -141,7 +141,7 @@ public final class ContextRunnable implements Runnable {
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                    ScreenWakeControl.allowScreenOff(activity);
+                    ScreenWakeControl.stopTurningScreenOn(activity);
                 }
                 activity.enrollmentTokenInput.setText("");
                 Toast.makeText(activity,
@@ -157,7 +157,7 @@ public final class ContextRunnable implements Runnable {
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                    ScreenWakeControl.allowScreenOff(activity);
+                    ScreenWakeControl.stopTurningScreenOn(activity);
                 }
                 activity.enrollmentTokenInput.setText("");
                 Toast.makeText(activity,

@@ -102,7 +102,7 @@ public abstract class DeviceUtils {
                 throw new SecurityException("Token de enrolamiento no disponible");
             }
             // The backend must confirm an active device with a valid UUID before policies are applied.
-            EnrollmentResult enrollment = callback.backend.enroll(token, "QR", registration.getRandomUid(), callback.identity, null);
+            EnrollmentResult enrollment = callback.backend.enroll(token, "QR", registration.getRandomUid(), callback.identityKey, null);
             String status = (String) enrollment.store;
             String deviceId = (String) enrollment.context;
             boolean validDeviceId;

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 public final class PolicySyncManager {
     public final Context appContext;
-    public final KioskStore identityStore;
-    public final MdmClient deviceIdentity;
+    public final KioskStore registration;
+    public final MdmClient identityKey;
     public final DevicePolicyController envelopeStore;
     public final LockChecker kioskController;
     public final KioskStore commandStore;
@@ -37,8 +37,8 @@ public final class PolicySyncManager {
 
     public PolicySyncManager(Context context) {
         this.appContext = context.getApplicationContext();
-        this.identityStore = new KioskStore(context, 1);
-        this.deviceIdentity = new MdmClient(context);
+        this.registration = new KioskStore(context, 1);
+        this.identityKey = new MdmClient(context);
         this.envelopeStore = new DevicePolicyController(context, 3);
         this.kioskController = new LockChecker(context, 0);
         this.commandStore = new KioskStore(context, 0);
@@ -265,7 +265,7 @@ public final class PolicySyncManager {
         // detail is stored as JSON text and parsed back here, so the result body embeds it as an
         // object.
         final JSONObject body = new JSONObject().put("sequence", record.sequence).put("result", record.result).put("detail", new JSONObject(record.detail));
-        serverClient.postSigned("/device/commands/" + command.commandId + "/results", body.toString(), deviceId, keyId, deviceIdentity);
+        serverClient.postSigned("/device/commands/" + command.commandId + "/results", body.toString(), deviceId, keyId, identityKey);
     }
 
     public void uploadRecoveryAudit(String deviceId, String keyId) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException {
@@ -278,7 +278,7 @@ public final class PolicySyncManager {
         serverClient.postSigned("/device/recovery-events",
                 new JSONObject().put("event_id", eventId).put("action", "EXIT_KIOSK")
                         .put("used_at", usedAt.toString()).put("reason_sha256", token.reasonSha256)
-                        .put("device_owner_preserved", true).toString(), deviceId, keyId, deviceIdentity);
+                        .put("device_owner_preserved", true).toString(), deviceId, keyId, identityKey);
         final long uploadedAt = System.currentTimeMillis();
         final ExpiringToken reloaded = recoveryAuditStore.loadRecoveryToken();
         // Marks the event uploaded only if the same token is still stored after the post. If it
@@ -290,8 +290,8 @@ public final class PolicySyncManager {
 
     public boolean syncOnce() {
         new EnrollmentResult(appContext, 0).enforceDebuggingWindowExpiry();
-        final String deviceId = identityStore.getMdmDeviceId();
-        final SharedPreferences prefs = identityStore.prefs;
+        final String deviceId = registration.getMdmDeviceId();
+        final SharedPreferences prefs = registration.prefs;
         final String keyId = prefs.getString("active_key_id", MdmClient.KEY_ALIAS);
         // Returns true without syncing when there is no identity yet.
         if (deviceId == null || keyId == null) return true;
@@ -306,7 +306,7 @@ public final class PolicySyncManager {
                 currentVersion = 0;
             }
             // The device id is lower-cased in every request of this sync.
-            final EnrollmentResult response = serverClient.syncWithServer(deviceId.toLowerCase(), keyId, deviceIdentity, currentVersion);
+            final EnrollmentResult response = serverClient.syncWithServer(deviceId.toLowerCase(), keyId, identityKey, currentVersion);
             applyEnvelope(response);
             final MdmClient envelopeHolder = (MdmClient) response.store;
             if (envelopeHolder != null) try {
@@ -320,7 +320,7 @@ public final class PolicySyncManager {
             for (ServerCommand command : commands)
                 executeCommand(deviceId.toLowerCase(), keyId, command, (Instant) response.context);
             uploadRecoveryAudit(deviceId.toLowerCase(), keyId);
-            final boolean stillEnrolled = identityStore.getMdmDeviceId() != null;
+            final boolean stillEnrolled = registration.getMdmDeviceId() != null;
             if (!stillEnrolled || !prefs.edit().putString("device_status", "activo").commit())
                 throw new IllegalStateException("No se pudo actualizar el estado MDM local");
             final long now = System.currentTimeMillis();

@@ -5,15 +5,15 @@ import com.zalneza.devicemanager.MainActivity;
 public abstract class ScreenWakeControl {
 
     /**
-     * Turns the screen on when the activity is shown; allowScreenOff undoes this.
+     * Turns the screen on when the activity is shown; stopTurningScreenOn undoes this.
      */
-    public static void keepScreenOn(MainActivity activity) {
+    public static void turnScreenOn(MainActivity activity) {
 
         activity.setTurnScreenOn(true);
 
     }
 
-    public static void allowScreenOff(MainActivity activity) {
+    public static void stopTurningScreenOn(MainActivity activity) {
 
         activity.setTurnScreenOn(false);
 

@@ -40,14 +40,14 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                     new KioskStore(appContext, 0).recordResult(commandId, 2, result, detail,
                             Instant.now().getEpochSecond());
                 }
-                KioskStore identityStore = new KioskStore(appContext, 1);
-                String deviceId = identityStore.getMdmDeviceId();
+                KioskStore registration = new KioskStore(appContext, 1);
+                String deviceId = registration.getMdmDeviceId();
                 if (deviceId != null) {
                     String body = new JSONObject().put("sequence", 2).put("result", result)
                             .put("detail", new JSONObject(detail)).toString();
                     new MdmClient(2).postSigned("/device/commands/" + commandId + "/results", body,
                             deviceId.toLowerCase(),
-                            identityStore.prefs.getString("active_key_id", MdmClient.KEY_ALIAS),
+                            registration.prefs.getString("active_key_id", MdmClient.KEY_ALIAS),
                             new MdmClient(appContext));
                 }
             } catch (Exception ignored) {

@@ -157,8 +157,8 @@ public final class MainActivity extends Activity {
     public long lastDesktopTapTime;
     public BackInvokedHandler backCallback;
     public EnrollmentResult adminManager;
-    public MdmClient identityStore;
-    public KioskStore deviceIdentity;
+    public MdmClient identityKey;
+    public KioskStore registration;
     public MdmClient serverClient;
     public KioskStore stationEnrollment;
     public LockChecker kioskController;
@@ -279,8 +279,8 @@ public final class MainActivity extends Activity {
         launcherStatus = findViewById(R.id.launcherStatus);
         launcherEmptyState = findViewById(R.id.launcherEmptyState);
         adminManager = new EnrollmentResult(this, 2);
-        identityStore = new MdmClient(this);
-        deviceIdentity = new KioskStore(this, 1);
+        identityKey = new MdmClient(this);
+        registration = new KioskStore(this, 1);
         serverClient = new MdmClient(0);
         stationEnrollment = new KioskStore(this, 3);
         kioskController = new LockChecker(this, 0);
@@ -291,7 +291,7 @@ public final class MainActivity extends Activity {
         // The sync job is always scheduled. The remote sync job is scheduled only when an MDM
         // device id is already stored.
         DeviceUtils.scheduleSyncJob(this);
-        if (deviceIdentity.getMdmDeviceId() != null) {
+        if (registration.getMdmDeviceId() != null) {
             DeviceUtils.scheduleRemoteSyncJob(this);
         }
         // When a token is stored, a stored method of STATION_ADB is kept, and any other or missing
@@ -423,12 +423,12 @@ public final class MainActivity extends Activity {
         enrollInProgress = true;
         if ("STATION_ADB".equals(enrollmentMethod)) {
             // Station enrollment keeps the screen on and turns it on through window flags. From
-            // API 27, ScreenWakeControl.keepScreenOn is called as well.
+            // API 27, ScreenWakeControl.turnScreenOn is called as well.
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                ScreenWakeControl.keepScreenOn(this);
+                ScreenWakeControl.turnScreenOn(this);
             }
         }
         // commit writes synchronously, so the previous failure code is removed before the
@@ -511,7 +511,7 @@ public final class MainActivity extends Activity {
         if (intent != null
                 && "com.zalneza.devicemanager.action.STATION_ENROLL".equals(intent.getAction())
                 && adminManager.isDeviceOwner()
-                && deviceIdentity.getMdmDeviceId() == null
+                && registration.getMdmDeviceId() == null
                 && stationEnrollment.getEnrollmentToken() != null
                 && !enrollInProgress) {
             enrollmentMethod = "STATION_ADB";
@@ -968,20 +968,20 @@ public final class MainActivity extends Activity {
         // the key info. Any exception is reduced to its class name in the status text.
         if (owner) {
             try {
-                DeviceKeyInfo info = identityStore.ensureDeviceKey();
+                DeviceKeyInfo info = identityKey.ensureDeviceKey();
                 builder.append("\n\nIdentidad criptográfica: lista")
                         .append("\nAlias: ").append(MdmClient.KEY_ALIAS)
                         .append("\nProtección: ").append(info.securityLevel)
                         .append("\nHardware-backed: ").append(info.hardwareBacked ? "sí" : "no")
                         .append("\nHuella pública SHA-256:\n").append(info.fingerprintSha256)
-                        .append("\n\nUID aleatorio de la app: ").append(deviceIdentity.getRandomUid());
-                String mdmDeviceId = deviceIdentity.getMdmDeviceId();
+                        .append("\n\nUID aleatorio de la app: ").append(registration.getRandomUid());
+                String mdmDeviceId = registration.getMdmDeviceId();
                 // The MDM id, its status and the key id appear only once a device id is stored.
                 // The key id defaults to the identity alias when no active key id is stored.
                 if (mdmDeviceId != null) {
                     builder.append("\nDispositivo MDM: ").append(mdmDeviceId)
-                            .append("\nEstado MDM: ").append(deviceIdentity.prefs.getString("device_status", null))
-                            .append("\nClave operativa: ").append(deviceIdentity.prefs.getString("active_key_id", MdmClient.KEY_ALIAS));
+                            .append("\nEstado MDM: ").append(registration.prefs.getString("device_status", null))
+                            .append("\nClave operativa: ").append(registration.prefs.getString("active_key_id", MdmClient.KEY_ALIAS));
                     if (!adminNotice.isEmpty()) {
                         builder.append("\n").append(adminNotice);
                     }
@@ -1009,8 +1009,8 @@ public final class MainActivity extends Activity {
         applyBaselineButton.setEnabled(owner);
         clearBaselineButton.setEnabled(owner);
         verifyIdentityButton.setEnabled(owner);
-        enrollButton.setEnabled(owner && deviceIdentity.getMdmDeviceId() == null);
-        enrollmentTokenInput.setEnabled(owner && deviceIdentity.getMdmDeviceId() == null);
+        enrollButton.setEnabled(owner && registration.getMdmDeviceId() == null);
+        enrollmentTokenInput.setEnabled(owner && registration.getMdmDeviceId() == null);
         startKioskButton.setEnabled(owner && !kioskController.isKioskActive());
         stopKioskButton.setEnabled(owner && (kioskController.isKioskActive() || kioskController.isKioskReady()));
         boolean securitySetupReady = owner && !kioskController.isKioskActive();
