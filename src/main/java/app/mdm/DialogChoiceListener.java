@@ -25,7 +25,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (mode) {
             case 0: {
-                // The dialog index which must match the order of the item's packages.
+                // which is the chosen row, and rows follow the order of the item's packages.
                 activity.launchManagedApp(item.packages.get(which));
                 return;
             }
