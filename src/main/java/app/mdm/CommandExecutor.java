@@ -33,7 +33,8 @@ public final class CommandExecutor {
     }
 
     /**
-     * Hands the action to MainActivity with a fresh one-shot token, as applyEnvelope does.
+     * Hands the action to MainActivity with a fresh one-shot token from the authorization store,
+     * passed as an extra on the kiosk launch intent.
      */
     public void startKioskAction(String action) {
         String token = new KioskStore(context, 4).createToken(action);

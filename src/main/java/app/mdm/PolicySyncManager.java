@@ -3,13 +3,10 @@ package app.mdm;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-
-import com.zalneza.devicemanager.MainActivity;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -105,13 +102,7 @@ public final class PolicySyncManager {
         final boolean freshInstall = applied.outcome == 1;
         try {
             kioskController.apply(policy);
-            if (policy.enabled) {
-                final KioskStore authorizationStore = new KioskStore(appContext, 4);
-                final String token = authorizationStore.createToken("ENTER");
-                // The token from the authorization store is passed as an extra on the kiosk launch
-                // intent.
-                appContext.startActivity(new Intent(appContext, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("capresso_internal_kiosk_token", token));
-            }
+            if (policy.enabled) commandExecutor.startKioskAction("ENTER");
         } catch (Exception failure) {
             if (freshInstall) {
                 final long rollbackAt = syncedAt.getEpochSecond();
