@@ -349,7 +349,7 @@ public final class MainActivity extends Activity {
             try {
                 recoveryManager.prepareRecovery();
                 // setRequiredPasswordComplexity needs API 31, so older versions skip it and only
-                // activateRecovery runs.
+                // prepareRecovery runs.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     recoveryManager.policyManager
                             .setRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_LOW);
